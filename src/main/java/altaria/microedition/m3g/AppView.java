@@ -30,7 +30,7 @@ import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11;
 import javax.microedition.media.Player;
 
-import x.X;
+import static x.X.*;
 import x.Xcanvas;
 import x.Xevent;
 import x.Xmesh;
@@ -370,9 +370,9 @@ public class AppView extends SurfaceView implements Xsys,
 
     public void init(Xmidlet midlet) {
         m_midlet = midlet;
-        X.m_sys = this;
+        m_sys = this;
         Xevent.init();
-        X.xDPI = (int) getResources().getDisplayMetrics().xdpi;
+        xDPI = (int) getResources().getDisplayMetrics().xdpi;
         setFocusable(true);
         SurfaceHolder holder = getHolder();
         holder.addCallback(this);
@@ -417,7 +417,7 @@ public class AppView extends SurfaceView implements Xsys,
     }
 
     public boolean onGenericMotionEvent(MotionEvent e) {
-        if (X.m_gtv) {
+        if (m_gtv) {
             if (e.getAction() == MotionEvent.ACTION_HOVER_ENTER) {
                 // Hover coordinates are divided by 8 before the delta is taken. A move from x =
                 // 800 to x = 808 gives dx = 1. Y is flipped so that upward is positive.
@@ -428,7 +428,7 @@ public class AppView extends SurfaceView implements Xsys,
                 m_mx = x;
                 m_my = y;
             }
-        } else if (X.m_atv) {
+        } else if (m_atv) {
             int key = 0;
             float x = e.getAxisValue(MotionEvent.AXIS_Z);
             if (x < -0.5f)
@@ -486,7 +486,7 @@ public class AppView extends SurfaceView implements Xsys,
     public boolean onTouchEvent(MotionEvent e) {
         int x = (int) e.getX();
         int y = (int) e.getY();
-        if (X.m_gtv) {
+        if (m_gtv) {
             if (e.getAction() == MotionEvent.ACTION_DOWN) {
                 Xevent.xEventAdd(5, true, 0, 0, 0, 0);
             }

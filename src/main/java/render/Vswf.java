@@ -1,4 +1,4 @@
-package v;
+package render;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,0 +1,233 @@
+package app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.res.Resources;
+import android.graphics.PixelFormat;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.khronos.egl.EGLContext;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import altaria.microedition.m3g.AppView;
+import altaria.microedition.m3g.Group;
+import altaria.microedition.m3g.Node;
+
+import com.telbevex.tar.AppActivity;
+import com.telbevex.tar.AppActivityTV;
+
+import x.X;
+import x.Xevent;
+import x.Xmidlet;
+import x.Xsound;
+
+/**
+ * Starts the game as a device does and plays it: the activity is built and resumed, its surface
+ * created and sized through the view's SurfaceHolder callbacks and its window focused, and the
+ * game's own thread runs. Keys and touches go in as the device sends them.
+ */
+public class Play {
+  static final String[] SOUNDS = { "collide", "engine", "engine2", "hit", "miss", "music2", "music3", "shoot",
+      "shoot50", "stinger", "stinger5", "turret2" };
+
+  public final ActivityController<? extends Activity> controller;
+  public final Activity activity;
+  public final AppView view;
+  public final Xmidlet midlet;
+  public final App app;
+
+  Play(Class<? extends Activity> type) {
+    // a new process: the static flags start cleared
+    X.xSoundOff = X.xMusicOff = X.m_touch = X.m_gtv = X.m_atv = false;
+    Xsound.m_pause = false;
+    setStatic(EGLContext.getEGL().getClass(), "m_frames", 0);
+    sounds();
+    controller = Robolectric.buildActivity(type).setup();
+    activity = controller.get();
+    view = (AppView) get(activity, "m_view");
+    midlet = (Xmidlet) get(view, "m_midlet");
+    app = (App) midlet.m_canvas.m_app;
+    bridge();
+    SurfaceHolder holder = view.getHolder();
+    for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+      callback.surfaceCreated(holder);
+      callback.surfaceChanged(holder, PixelFormat.RGB_565, 800, 480);
+    }
+    controller.windowFocusChanged(true);
+  }
+
+  public static Play start() { return new Play(AppActivity.class); }
+
+  /** AppActivityTV on a device without a touchscreen. */
+  public static Play startTv() {
+    RuntimeEnvironment.setQualifiers("+notouch");
+    return new Play(AppActivityTV.class);
+  }
+
+  /** Ends the game loop as the platform does, and waits for the game to finish the activity. */
+  public void stop() {
+    view.stop();
+    waitFor("game end", activity::isFinishing);
+  }
+
+  /** Lets the game run until the condition holds, delivering the main thread's callbacks. */
+  public void waitFor(String what, BooleanSupplier condition) {
+    long end = System.currentTimeMillis() + 60000;
+    while (!condition.getAsBoolean()) {
+      if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+      shadowOf(Looper.getMainLooper()).idle();
+      try {
+        Thread.sleep(5);
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
+    }
+  }
+
+  /** Lets the game draw n more frames. */
+  public void frames(int n) {
+    int end = frames() + n;
+    waitFor(n + " frames", () -> frames() >= end);
+  }
+
+  /** Frames swapped by the GL driver's stand-in, which is loaded outside the sandbox. */
+  public static int frames() { return (Integer) getStatic(EGLContext.getEGL().getClass(), "m_frames"); }
+
+  /** Elements drawn by the GL driver's stand-in. */
+  public static int elements() { return (Integer) getStatic(stub("com.google.android.gles_jni.GLImpl"), "m_elements"); }
+
+  static Class<?> stub(String name) {
+    try {
+      return ClassLoader.getSystemClassLoader().loadClass(name);
+    } catch (ClassNotFoundException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  public void keyDown(int keyCode) { activity.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode)); }
+
+  public void keyUp(int keyCode) { activity.onKeyUp(keyCode, new KeyEvent(KeyEvent.ACTION_UP, keyCode)); }
+
+  /** A press and release, once the game has read the press. */
+  public void key(int keyCode) {
+    keyDown(keyCode);
+    waitFor("key read", () -> Xevent.xEventLast() == null || !Xevent.xEventLast().m_new);
+    keyUp(keyCode);
+  }
+
+  public void touch(int action, float x, float y) {
+    long now = SystemClock.uptimeMillis();
+    view.onTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+  }
+
+  public void tap(float x, float y) {
+    touch(MotionEvent.ACTION_DOWN, x, y);
+    touch(MotionEvent.ACTION_UP, x, y);
+  }
+
+  /** The open menu's items, or null when no menu is open. */
+  public Group menu() {
+    Group sprites = app.m_sprites.m_group;
+    for (int i = sprites.getChildCount(); --i >= 0;) {
+      Node n = sprites.getChild(i);
+      if (n instanceof Group && ((Group) n).getChildCount() > 0 && ((Group) n).getChild(0).getUserID() != 0) return (Group) n;
+    }
+    return null;
+  }
+
+  /** The user id of the menu's selected item (drawn at full alpha), or 0. */
+  public int selected() {
+    Group menu = menu();
+    for (int i = 0; menu != null && i < menu.getChildCount(); i++) {
+      Node item = menu.getChild(i);
+      if ((Float) get(item, "m_alpha") == 1f) return item.getUserID();
+    }
+    return 0;
+  }
+
+  public void waitForMenu(int item) {
+    waitFor("menu with " + (char) item, () -> {
+      Group menu = menu();
+      for (int i = 0; menu != null && i < menu.getChildCount(); i++) if (menu.getChild(i).getUserID() == item) return true;
+      return false;
+    });
+  }
+
+  /** Each placeholder sound plays for as long as its WAV data lasts. */
+  static void sounds() {
+    Resources res = RuntimeEnvironment.getApplication().getResources();
+    for (String name : SOUNDS) {
+      int id = res.getIdentifier(name, "raw", "com.telbevex.tar");
+      try (InputStream in = res.openRawResource(id)) {
+        byte[] wav = in.readAllBytes();
+        int rate = (wav[28] & 255) | (wav[29] & 255) << 8 | (wav[30] & 255) << 16;
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.telbevex.tar/" + id),
+            new ShadowMediaPlayer.MediaInfo((wav.length - 44) * 1000 / rate, 0));
+      } catch (Exception e) {
+        throw new AssertionError(e);
+      }
+    }
+  }
+
+  /**
+   * The J2ME layer under javax.microedition is loaded outside Robolectric's sandbox, with its own
+   * copy of X; its X.m_sys hands the calls on to this view.
+   */
+  void bridge() {
+    try {
+      ClassLoader system = ClassLoader.getSystemClassLoader();
+      Class<?> sys = system.loadClass("x.Xsys");
+      Object handler = Proxy.newProxyInstance(system, new Class<?>[] { sys },
+          (proxy, method, args) -> AppView.class.getMethod(method.getName(), method.getParameterTypes()).invoke(view, args));
+      system.loadClass("x.X").getField("m_sys").set(null, handler);
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  public static Object get(Object o, String name) {
+    for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+      try {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+      } catch (NoSuchFieldException e) {
+        continue;
+      } catch (IllegalAccessException e) {
+        throw new AssertionError(e);
+      }
+    }
+    throw new AssertionError("no field " + name);
+  }
+
+  static Object getStatic(Class<?> c, String name) {
+    try {
+      return c.getField(name).get(null);
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  static void setStatic(Class<?> c, String name, Object value) {
+    try {
+      c.getField(name).set(null, value);
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+  }
+}
