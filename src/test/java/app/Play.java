@@ -26,7 +26,10 @@ import org.robolectric.shadows.util.DataSource;
 
 import altaria.microedition.m3g.AppView;
 import altaria.microedition.m3g.Group;
+import altaria.microedition.m3g.Mesh;
 import altaria.microedition.m3g.Node;
+import altaria.microedition.m3g.VertexArray;
+import altaria.microedition.m3g.VertexBuffer;
 
 import com.telbevex.tar.AppActivity;
 import com.telbevex.tar.AppActivityTV;
@@ -89,7 +92,7 @@ public class Play {
   public void waitFor(String what, BooleanSupplier condition) {
     long end = System.currentTimeMillis() + 60000;
     while (!condition.getAsBoolean()) {
-      if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+      if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what + gameStack() + screen());
       shadowOf(Looper.getMainLooper()).idle();
       try {
         Thread.sleep(5);
@@ -97,6 +100,26 @@ public class Play {
         throw new AssertionError(e);
       }
     }
+  }
+
+  /** What the sprites show and the last input, for a timeout's message. */
+  String screen() {
+    StringBuilder s = new StringBuilder();
+    Group sprites = app.m_sprites.m_group;
+    for (int i = 0; i < sprites.getChildCount(); i++) if (sprites.getChild(i) instanceof Mesh) s.append("\n  sprite ").append(text(sprites.getChild(i)));
+    s.append("\n last " + Xevent.xEventLast().m_key + " " + Xevent.xEventLast().m_new);
+    return s.toString();
+  }
+
+  /** Where the game's thread is, for a timeout's message. */
+  static String gameStack() {
+    StringBuilder s = new StringBuilder();
+    for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+      if (java.util.Arrays.toString(stack).contains("app.App.run")) {
+        for (StackTraceElement e : stack) s.append("\n  game at ").append(e);
+      }
+    }
+    return s.toString();
   }
 
   /** Lets the game draw n more frames. */
@@ -160,12 +183,62 @@ public class Play {
     return 0;
   }
 
-  public void waitForMenu(int item) {
+  /** Waits for a menu holding the item to open and finish fading in, when it takes input. */
+  public Group waitForMenu(int item) {
     waitFor("menu with " + (char) item, () -> {
       Group menu = menu();
-      for (int i = 0; menu != null && i < menu.getChildCount(); i++) if (menu.getChild(i).getUserID() == item) return true;
-      return false;
+      return menu != null && item(menu, item) != null && (Float) get(menu, "m_alpha") == 1f;
     });
+    return menu();
+  }
+
+  public static Node item(Group menu, int item) {
+    for (int i = 0; i < menu.getChildCount(); i++) if (menu.getChild(i).getUserID() == item) return menu.getChild(i);
+    return null;
+  }
+
+  /** Taps a menu item inside its top left corner. */
+  public void tapItem(int item) {
+    short[] xyz = ((Mesh) item(menu(), item)).m_vb.m_verts.m_short;
+    tap(xyz[0] + 8, X.xScreenHeight - 1 - xyz[1] + 8);
+  }
+
+  /** The user ids of the menu's items, in order. */
+  public static String ids(Group menu) {
+    StringBuilder s = new StringBuilder();
+    for (int i = 0; i < menu.getChildCount(); i++) s.append((char) menu.getChild(i).getUserID());
+    return s.toString();
+  }
+
+  /** Whether a sprite on screen shows the text, spaces left out. */
+  public boolean shows(String text) {
+    Group sprites = app.m_sprites.m_group;
+    for (int i = 0; i < sprites.getChildCount(); i++) {
+      if (sprites.getChild(i) instanceof Mesh && text(sprites.getChild(i)).contains(text)) return true;
+    }
+    return false;
+  }
+
+  /** The glyphs a sprite mesh shows, spaces left out. */
+  public String text(Node mesh) {
+    VertexBuffer vb = ((Mesh) mesh).m_vb;
+    VertexArray tcoords = (VertexArray) get(vb, "m_tcoords");
+    StringBuilder s = new StringBuilder();
+    if (tcoords == null) return "";
+    short[] uv = tcoords.m_short;
+    short[] xyz = vb.m_verts.m_short;
+    short[] xywh = (short[]) get(app.m_sprites, "m_xywh");
+    for (int q = 0; q * 8 < uv.length; q++) {
+      boolean shown = false;
+      for (int k = q * 16; k < q * 16 + 16; k++) shown |= xyz[k] != 0;
+      for (int r = 0; shown && r < 92; r++) {
+        if (xywh[r * 4] == uv[q * 8] && xywh[r * 4 + 1] == uv[q * 8 + 1]) {
+          s.append((char) ('!' + r));
+          break;
+        }
+      }
+    }
+    return s.toString();
   }
 
   /** Each placeholder sound plays for as long as its WAV data lasts. */
