@@ -17,8 +17,8 @@ public class Xmidlet extends MIDlet {
     // Sound is flagged off before disposal.
     X.xSoundOff = true;
     Xsound.dispose();
-    m_canvas.m_app.m_stop = true;
     m_canvas.pause(false);
+    m_canvas.m_app.m_stop = true;
   }
   @Override
   public void pauseApp() { m_canvas.pause(true); }

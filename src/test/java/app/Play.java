@@ -57,6 +57,7 @@ public class Play {
   Play(Class<? extends Activity> type) {
     // a new process: the static flags start cleared
     X.xSoundOff = X.xMusicOff = X.m_touch = X.m_gtv = X.m_atv = false;
+    X.m_difficulty = X.m_enemies = X.m_egen = 0;
     Xsound.m_pause = false;
     setStatic(EGLContext.getEGL().getClass(), "m_frames", 0);
     sounds();
@@ -76,9 +77,10 @@ public class Play {
 
   public static Play start() { return new Play(AppActivity.class); }
 
-  /** AppActivityTV on a device without a touchscreen. */
-  public static Play startTv() {
+  /** AppActivityTV on a device without a touchscreen, a Google TV when googleTv is set. */
+  public static Play startTv(boolean googleTv) {
     RuntimeEnvironment.setQualifiers("+notouch");
+    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature("com.google.android.tv", googleTv);
     return new Play(AppActivityTV.class);
   }
 
@@ -120,6 +122,14 @@ public class Play {
       }
     }
     return s.toString();
+  }
+
+  public void sleep(long ms) {
+    try {
+      Thread.sleep(ms);
+    } catch (InterruptedException e) {
+      throw new AssertionError(e);
+    }
   }
 
   /** Lets the game draw n more frames. */

@@ -48,7 +48,7 @@ public class StartTest {
 
   @Test
   public void appActivityTv() {
-    play = Play.startTv();
+    play = Play.startTv(false);
     reachesMainMenu();
     assertFalse(X.m_touch);
   }
