@@ -184,6 +184,7 @@ public class Xparticles extends Xquads
 			if (z < -6553600) //skip particles below -100 in 16.16
 			{
 				p += 12; //skip the particle's vertices
+				cp += 16; //and their colours
 			}
 			else
 			{

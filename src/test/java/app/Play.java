@@ -26,8 +26,10 @@ import org.robolectric.shadows.util.DataSource;
 
 import altaria.microedition.m3g.AppView;
 import altaria.microedition.m3g.Group;
+import altaria.microedition.m3g.Image2D;
 import altaria.microedition.m3g.Mesh;
 import altaria.microedition.m3g.Node;
+import altaria.microedition.m3g.Texture2D;
 import altaria.microedition.m3g.VertexArray;
 import altaria.microedition.m3g.VertexBuffer;
 
@@ -231,24 +233,63 @@ public class Play {
 
   /** The glyphs a sprite mesh shows, spaces left out. */
   public String text(Node mesh) {
+    StringBuilder s = new StringBuilder();
+    for (int id : records(mesh)) if (id >= 0 && id < 92) s.append((char) ('!' + id));
+    return s.toString();
+  }
+
+  /** How many quads of a sprite mesh show the atlas record. */
+  public int count(Node mesh, int record) {
+    int n = 0;
+    for (int id : records(mesh)) if (id == record) n++;
+    return n;
+  }
+
+  /** The atlas record each shown quad of a sprite mesh draws, -1 for none. */
+  int[] records(Node mesh) {
     VertexBuffer vb = ((Mesh) mesh).m_vb;
     VertexArray tcoords = (VertexArray) get(vb, "m_tcoords");
-    StringBuilder s = new StringBuilder();
-    if (tcoords == null) return "";
+    if (tcoords == null) return new int[0];
     short[] uv = tcoords.m_short;
     short[] xyz = vb.m_verts.m_short;
     short[] xywh = (short[]) get(app.m_sprites, "m_xywh");
-    for (int q = 0; q * 8 < uv.length; q++) {
+    int[] ids = new int[uv.length / 8];
+    for (int q = 0; q < ids.length; q++) {
       boolean shown = false;
       for (int k = q * 16; k < q * 16 + 16; k++) shown |= xyz[k] != 0;
-      for (int r = 0; shown && r < 92; r++) {
+      ids[q] = -1;
+      for (int r = 0; shown && r < (Integer) get(app.m_sprites, "m_n"); r++) {
         if (xywh[r * 4] == uv[q * 8] && xywh[r * 4 + 1] == uv[q * 8 + 1]) {
-          s.append((char) ('!' + r));
+          ids[q] = r;
           break;
         }
       }
     }
-    return s.toString();
+    return ids;
+  }
+
+  /** Whether a sprite shows the image, by its resource name. */
+  public boolean showsImage(String name) {
+    Group sprites = app.m_sprites.m_group;
+    for (int i = 0; i < sprites.getChildCount(); i++) {
+      Node n = sprites.getChild(i);
+      if (n instanceof Mesh) {
+        Texture2D t = ((Mesh) n).getAppearance(0).getTexture(0);
+        if (t != null && name.equals(((Image2D) get(t, "m_image")).m_filename)) return true;
+      }
+    }
+    return false;
+  }
+
+  /** From the main menu, once it opens: a new campaign for the side, through the map screen into play. */
+  public void newGame(int side) {
+    waitForMenu('N');
+    tapItem('N');
+    waitForMenu('G');
+    tapItem("AGS".charAt(side));
+    waitFor("map screen", () -> app.xWorld.m_child == null);
+    key(KeyEvent.KEYCODE_DPAD_CENTER);
+    waitFor("play", () -> app.xWorld.m_child != null && !app.m_turretTouch);
   }
 
   /** Each placeholder sound plays for as long as its WAV data lasts. */

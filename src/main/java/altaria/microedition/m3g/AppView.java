@@ -554,6 +554,7 @@ public class AppView extends SurfaceView implements Xsys,
     }
 
     public void pause(boolean pause) {
+        m_pause = pause;
         if (pause)
             m_midlet.pauseApp();
         else
