@@ -664,7 +664,7 @@ final   int             PY       =14;
                               uiDraw();
                               // The round ends on zero health, no enemies, or zero fuel. Running
                               // out of fuel leaves m_level unchanged.
-                              if(hl==0 || m_tankn==0 || tank.m_fuel==0)//end game
+                              if(hl==0 || m_tankn==0 || tank.m_fuel<=0)//end game
                               {
                                     // Clearing all enemies counts as a win even if health reached
                                     // 0 on the same frame, because m_tankn is tested first.
