@@ -45,6 +45,7 @@ public class DriveTest {
     Tank tank = app.m_tank;
     // from the middle of the west bank's high ground
     tank.phSetXy(30, 128);
+    tank.m_damage = 0;
     float x0 = 30;
     int fuel = tank.m_fuel;
     // up drives forward, east toward the river, over the terrain

@@ -42,6 +42,8 @@ public class EnemyTest {
     play.newGame(App.ACE_ALLIED);
     Tank tank = app.m_tank;
     tank.phSetXy(30, 128);
+    // health to spare while the robots shoot
+    tank.m_damage = 0;
     // German robots come out and shoot at the player
     play.waitFor("robots out", () -> robots().size() == 3 && robots().stream().allMatch(r -> r.m_damage == 1));
     for (Tank r : robots()) assertEquals(App.ACE_GERMAN, r.m_type);

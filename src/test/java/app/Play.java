@@ -14,9 +14,15 @@ import android.view.SurfaceHolder;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.khronos.egl.EGLContext;
+import javax.microedition.khronos.opengles.GL10;
+import javax.microedition.khronos.opengles.GL11;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -138,6 +144,27 @@ public class Play {
   public void frames(int n) {
     int end = frames() + n;
     waitFor(n + " frames", () -> frames() >= end);
+  }
+
+  /**
+   * From now on the view's GL calls are also written to the list, by name and arguments, until the
+   * next context.
+   */
+  public List<String> recordGl() {
+    List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+    Object gl = get(view, "m_gl");
+    set(view, "m_gl", Proxy.newProxyInstance(gl.getClass().getClassLoader(), new Class<?>[] { GL10.class, GL11.class },
+        (proxy, method, args) -> {
+          calls.add(method.getName() + (args == null ? "[]" : Arrays.deepToString(args)));
+          return method.invoke(gl, args);
+        }));
+    return calls;
+  }
+
+  /** Whether each vertex array of the mesh was uploaded in the view's current GL context. */
+  public boolean uploaded(Mesh mesh) {
+    int gen = (Integer) get(view, "m_glGen");
+    return (Integer) get(mesh.m_vb.m_verts, "m_init") == gen && (Integer) get(mesh.getIndexBuffer(0), "m_init") == gen;
   }
 
   /** Frames swapped by the GL driver's stand-in, which is loaded outside the sandbox. */
@@ -330,6 +357,22 @@ public class Play {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(o);
+      } catch (NoSuchFieldException e) {
+        continue;
+      } catch (IllegalAccessException e) {
+        throw new AssertionError(e);
+      }
+    }
+    throw new AssertionError("no field " + name);
+  }
+
+  public static void set(Object o, String name, Object value) {
+    for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+      try {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(o, value);
+        return;
       } catch (NoSuchFieldException e) {
         continue;
       } catch (IllegalAccessException e) {
