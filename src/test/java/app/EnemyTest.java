@@ -55,9 +55,8 @@ public class EnemyTest {
     play.waitFor("reloaded", () -> tank.m_timer <= 0);
     target.phSetXy(45, 128);
     play.key(KEYCODE_DPAD_CENTER);
-    play.waitFor("target destroyed", () -> target.m_damage == 2);
-    assertEquals(enemies - 1, X.m_enemies);
-    assertTrue(target.m_burning > 0);
+    play.waitFor("target destroyed, burning, the count down by one",
+        () -> target.m_damage == 2 && target.m_burning > 0 && X.m_enemies == enemies - 1);
 
     // near the end of the level: out of sight, the wreck comes back whole from beyond the east edge
     X.m_egen = 2;

@@ -80,6 +80,7 @@ public class FireTest {
     // the fire timer stops a second shot at once
     play.waitFor("reloaded", () -> tank.m_timer <= 0);
     play.key(KEYCODE_DPAD_CENTER);
+    play.waitFor("second shot", () -> tank.m_timer > 0);
     play.key(KEYCODE_DPAD_CENTER);
     play.frames(10);
     assertEquals(shells - 2, tank.m_shells);

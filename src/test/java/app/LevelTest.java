@@ -31,6 +31,7 @@ public class LevelTest {
     play.waitFor("map screen", () -> app.xWorld.m_child == null);
     play.key(KEYCODE_DPAD_CENTER);
     play.waitFor("play", () -> app.xWorld.m_child != null);
+    play.frames(3);
   }
 
   @Test
@@ -102,6 +103,7 @@ public class LevelTest {
     // a touch goes on
     play.tap(400, 240);
     play.waitFor("play", () -> app.xWorld.m_child != null);
+    play.frames(3);
     // winning the last level: the news, the title, and the campaign again from level 0
     app.m_level = 5;
     X.m_enemies = 0;
@@ -113,6 +115,7 @@ public class LevelTest {
     assertEquals(0, app.m_level);
     play.key(KEYCODE_DPAD_CENTER);
     play.waitFor("play", () -> app.xWorld.m_child != null);
+    play.frames(3);
     // losing at level 0: the lost news
     app.m_tank.m_damage = 100;
     play.waitFor("lost news", () -> play.showsImage("newslose"));

@@ -222,13 +222,20 @@ public class Play {
     return 0;
   }
 
-  /** Waits for a menu holding the item to open and finish fading in, when it takes input. */
+  /**
+   * Waits for a menu holding the item to open and finish fading in, when it takes input. A new
+   * menu's group shows full alpha until its fade begins, so the alpha must hold over a few frames.
+   */
   public Group waitForMenu(int item) {
-    waitFor("menu with " + (char) item, () -> {
+    for (;;) {
+      waitFor("menu with " + (char) item, () -> {
+        Group menu = menu();
+        return menu != null && item(menu, item) != null && (Float) get(menu, "m_alpha") == 1f;
+      });
       Group menu = menu();
-      return menu != null && item(menu, item) != null && (Float) get(menu, "m_alpha") == 1f;
-    });
-    return menu();
+      frames(3);
+      if (menu() == menu && (Float) get(menu, "m_alpha") == 1f) return menu;
+    }
   }
 
   public static Node item(Group menu, int item) {
@@ -317,6 +324,8 @@ public class Play {
     waitFor("map screen", () -> app.xWorld.m_child == null);
     key(KeyEvent.KEYCODE_DPAD_CENTER);
     waitFor("play", () -> app.xWorld.m_child != null && !app.m_turretTouch);
+    // the level is set up after the map screen, before the next frame
+    frames(3);
   }
 
   /** Each placeholder sound plays for as long as its WAV data lasts. */
