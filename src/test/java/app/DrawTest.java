@@ -18,7 +18,6 @@ import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGL11;
 import javax.microedition.khronos.opengles.GL10;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,14 +33,7 @@ import t.Tsquare;
 import x.X;
 
 @RunWith(RobolectricTestRunner.class)
-public class DrawTest {
-  Play play;
-
-  @After
-  public void stop() {
-    if (play != null) play.stop();
-  }
-
+public class DrawTest extends GameTest {
   boolean textureUploaded(Texture2D t) { return (Integer) Play.get(t, "m_init") == (Integer) Play.get(play.view, "m_glGen"); }
 
   static Image2D image(Texture2D t) { return (Image2D) Play.get(t, "m_image"); }
@@ -66,11 +58,8 @@ public class DrawTest {
 
   @Test
   public void drawing() {
-    play = Play.start();
+    Tank tank = allied(80);
     App app = play.app;
-    play.newGame(App.ACE_ALLIED);
-    Tank tank = app.m_tank;
-    tank.phSetXy(80, 128);
     tank.m_shells = 5;
     List<String> calls = play.recordGl();
     // driving raises dust, a hit player smokes, a shot flies, and low supplies bring the truck

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,14 +17,7 @@ import t.Tsquare;
 import x.X;
 
 @RunWith(RobolectricTestRunner.class)
-public class DriveTest {
-  Play play;
-
-  @After
-  public void stop() {
-    if (play != null) play.stop();
-  }
-
+public class DriveTest extends GameTest {
   /** Whether a shown terrain tile lies under the point. */
   static boolean tileUnder(App app, float x, float y) {
     float[] at = new float[3];
@@ -39,12 +31,9 @@ public class DriveTest {
 
   @Test
   public void driving() {
-    play = Play.start();
-    App app = play.app;
-    play.newGame(App.ACE_ALLIED);
-    Tank tank = app.m_tank;
     // from the middle of the west bank's high ground
-    tank.phSetXy(30, 128);
+    Tank tank = allied(30);
+    App app = play.app;
     tank.m_damage = 0;
     float x0 = 30;
     int fuel = tank.m_fuel;

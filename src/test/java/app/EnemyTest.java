@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,14 +15,7 @@ import x.X;
 import x.Xphob;
 
 @RunWith(RobolectricTestRunner.class)
-public class EnemyTest {
-  Play play;
-
-  @After
-  public void stop() {
-    if (play != null) play.stop();
-  }
-
+public class EnemyTest extends GameTest {
   static List<Tank> robots() {
     List<Tank> robots = new ArrayList<>();
     for (Xphob p = Xphob.m_all; p != null; p = p.m_phNext) if (p instanceof Tank && ((Tank) p).m_robot) robots.add((Tank) p);
@@ -37,11 +29,8 @@ public class EnemyTest {
 
   @Test
   public void enemyTanks() {
-    play = Play.start();
+    Tank tank = allied(30);
     App app = play.app;
-    play.newGame(App.ACE_ALLIED);
-    Tank tank = app.m_tank;
-    tank.phSetXy(30, 128);
     // health to spare while the robots shoot
     tank.m_damage = 0;
     // German robots come out and shoot at the player

@@ -11,7 +11,6 @@ import static org.junit.Assert.assertNull;
 
 import android.view.MotionEvent;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,14 +19,7 @@ import x.Xphob;
 import x.Xsound;
 
 @RunWith(RobolectricTestRunner.class)
-public class FireTest {
-  Play play;
-
-  @After
-  public void stop() {
-    if (play != null) play.stop();
-  }
-
+public class FireTest extends GameTest {
   static Shot shotOf(Xphob parent) {
     for (Xphob p = Xphob.m_all; p != null; p = p.m_phNext) if (p instanceof Shot && ((Shot) p).m_parent == parent) return (Shot) p;
     return null;
@@ -40,11 +32,8 @@ public class FireTest {
 
   @Test
   public void turretAndFire() {
-    play = Play.start();
+    Tank tank = allied(30);
     App app = play.app;
-    play.newGame(App.ACE_ALLIED);
-    Tank tank = app.m_tank;
-    tank.phSetXy(30, 128);
     // Play/Pause switches to the turret: the keys turn it and move the barrel to its limits
     play.key(KEYCODE_MEDIA_PLAY_PAUSE);
     play.waitFor("turret mode", () -> app.m_turretTouch);

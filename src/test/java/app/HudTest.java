@@ -4,7 +4,6 @@ import static android.view.KeyEvent.KEYCODE_BACK;
 import static android.view.KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE;
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,14 +13,7 @@ import altaria.microedition.m3g.Node;
 import x.X;
 
 @RunWith(RobolectricTestRunner.class)
-public class HudTest {
-  Play play;
-
-  @After
-  public void stop() {
-    if (play != null) play.stop();
-  }
-
+public class HudTest extends GameTest {
   boolean buttons() {
     Node ui = play.app.m_ui.m_mesh;
     for (int b = X.ILEFT; b <= X.IMINUS; b++) if (play.count(ui, b) != 1) return false;
@@ -30,11 +22,8 @@ public class HudTest {
 
   @Test
   public void hudAndRadar() {
-    play = Play.start();
+    Tank tank = allied(30);
     App app = play.app;
-    play.newGame(App.ACE_ALLIED);
-    Tank tank = app.m_tank;
-    tank.phSetXy(30, 128);
     Node ui = app.m_ui.m_mesh;
     // the counters: enemies, fuel units, health and shells, each by its icon
     tank.m_shells = 7;

@@ -19,14 +19,9 @@ import x.X;
 import x.Xevent;
 
 @RunWith(RobolectricTestRunner.class)
-public class InputTest {
-  Play play;
-
+public class InputTest extends GameTest {
   @After
-  public void stop() {
-    X.m_atv = X.m_gtv = false;
-    if (play != null) play.stop();
-  }
+  public void flags() { X.m_atv = X.m_gtv = false; }
 
   /** The next queued event as key, x, y, dx, dy, or null. */
   static int[] next() {

@@ -5,7 +5,6 @@ import static android.view.KeyEvent.KEYCODE_DPAD_UP;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,14 +17,7 @@ import x.X;
 import x.Xsound;
 
 @RunWith(RobolectricTestRunner.class)
-public class LevelTest {
-  Play play;
-
-  @After
-  public void stop() {
-    if (play != null) play.stop();
-  }
-
+public class LevelTest extends GameTest {
   /** Waits for the level to end on the map screen, then goes on to the next level. */
   void nextLevel(App app) {
     play.waitFor("map screen", () -> app.xWorld.m_child == null);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.PixelFormat;
 import android.view.SurfaceHolder;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,14 +18,7 @@ import altaria.microedition.m3g.Mesh;
 import x.X;
 
 @RunWith(RobolectricTestRunner.class)
-public class ResizeTest {
-  Play play;
-
-  @After
-  public void stop() {
-    if (play != null) play.stop();
-  }
-
+public class ResizeTest extends GameTest {
   void size(int w, int h) {
     SurfaceHolder holder = play.view.getHolder();
     for (SurfaceHolder.Callback callback : shadowOf(play.view).getFakeSurfaceHolder().getCallbacks()) {

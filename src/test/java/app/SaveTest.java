@@ -15,7 +15,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,14 +23,7 @@ import x.X;
 import x.Xsound;
 
 @RunWith(RobolectricTestRunner.class)
-public class SaveTest {
-  Play play;
-
-  @After
-  public void stop() {
-    if (play != null) play.stop();
-  }
-
+public class SaveTest extends GameTest {
   File prefs() { return new File(play.activity.getFilesDir(), "tankacer"); }
 
   /** The store's only record. */

@@ -13,7 +13,6 @@ import android.media.MediaPlayer;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,14 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import x.Xsound;
 
 @RunWith(RobolectricTestRunner.class)
-public class SoundTest {
-  Play play;
-
-  @After
-  public void stop() {
-    if (play != null) play.stop();
-  }
-
+public class SoundTest extends GameTest {
   static MediaPlayer player(Xsound s) { return (MediaPlayer) s.m_player.m_object; }
 
   @Test

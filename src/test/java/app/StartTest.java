@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,14 +16,7 @@ import static app.App.ACE_SOVIET;
 import x.X;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-  Play play;
-
-  @After
-  public void stop() {
-    if (play != null) play.stop();
-  }
-
+public class StartTest extends GameTest {
   void reachesMainMenu() {
     play.waitFor("main menu", () -> play.menu() != null);
     App app = play.app;

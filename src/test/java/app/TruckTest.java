@@ -3,29 +3,18 @@ package app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class TruckTest {
-  Play play;
-
-  @After
-  public void stop() {
-    if (play != null) play.stop();
-  }
-
+public class TruckTest extends GameTest {
   @Test
   public void supplyTruck() {
-    play = Play.start();
-    App app = play.app;
-    play.newGame(App.ACE_ALLIED);
-    Tank tank = app.m_tank;
-    Truck truck = app.m_truck;
     // low on everything, near the west bank's road
-    tank.phSetXy(80, 128);
+    Tank tank = allied(80);
+    App app = play.app;
+    Truck truck = app.m_truck;
     tank.m_shells = 5;
     tank.m_fuel = 5000;
     tank.m_damage = 95;

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,14 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import x.X;
 
 @RunWith(RobolectricTestRunner.class)
-public class TvTest {
-  Play play;
-
-  @After
-  public void stop() {
-    if (play != null) play.stop();
-  }
-
+public class TvTest extends GameTest {
   @Test
   public void tvStart() {
     play = Play.startTv(false);
