@@ -76,13 +76,14 @@ public class SaveTest extends GameTest {
     play.waitForMenu('S');
     play.tapItem('S');
     play.waitFor("sound off", () -> X.xSoundOff);
+    app.m_level = 2;
     // pausing the activity saves
     play.controller.pause();
     byte[] saved = record();
     assertEquals(App.PREFN, saved.length);
     assertEquals(1 | 4, saved[App.POPT]);
     assertEquals(App.ACE_SOVIET, saved[App.PACE]);
-    assertEquals(0, saved[App.PLEVEL]);
+    assertEquals(2, saved[App.PLEVEL]);
     assertEquals(2, saved[App.PDIFFICULTY]);
     assertEquals(app.m_tank.m_damage, get(saved, App.PDAMAGE));
     assertEquals(app.m_tank.m_fuel / App.FUEL_UNIT, get(saved, App.PFUEL));
@@ -97,6 +98,7 @@ public class SaveTest extends GameTest {
     App app2 = play.app;
     play.waitForMenu('N');
     assertEquals(App.ACE_SOVIET, app2.m_ace);
+    assertEquals(2, app2.m_level);
     assertEquals(2, X.m_difficulty);
     assertEquals(get(saved, App.PDAMAGE), app2.m_tank.m_damage);
     assertEquals(get(saved, App.PFUEL) * App.FUEL_UNIT, app2.m_tank.m_fuel);
