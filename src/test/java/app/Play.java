@@ -104,11 +104,7 @@ public class Play {
     while (!condition.getAsBoolean()) {
       if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what + gameStack() + screen());
       shadowOf(Looper.getMainLooper()).idle();
-      try {
-        Thread.sleep(5);
-      } catch (InterruptedException e) {
-        throw new AssertionError(e);
-      }
+      sleep(5);
     }
   }
 
@@ -125,7 +121,7 @@ public class Play {
   static String gameStack() {
     StringBuilder s = new StringBuilder();
     for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-      if (java.util.Arrays.toString(stack).contains("app.App.run")) {
+      if (Arrays.toString(stack).contains("app.App.run")) {
         for (StackTraceElement e : stack) s.append("\n  game at ").append(e);
       }
     }
