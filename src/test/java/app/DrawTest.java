@@ -110,7 +110,7 @@ public class DrawTest extends GameTest {
     assertTrue(count(calls, "glBlendFunc[770, 771]") > 0);
     // the fade at the end of a level blends too
     play.tapItem('C');
-    play.waitFor("back in the game", () -> play.menu() == null && !app.m_turretTouch);
+    play.waitForGame();
     X.m_enemies = 0;
     play.waitFor("fade", () -> play.showsImage("fade"));
     calls.clear();

@@ -56,7 +56,7 @@ public class HudTest extends GameTest {
     play.tapItem('C');
     play.waitFor("Controls off", () -> !app.m_gui);
     play.tapItem('B');
-    play.waitFor("back in the game", () -> play.menu() == null && !app.m_turretTouch);
+    play.waitForGame();
     play.frames(40);
     assertEquals(0, play.count(ui, X.IFIRE));
   }

@@ -234,6 +234,12 @@ public class Play {
     }
   }
 
+  /**
+   * Waits for the game to be back in play after the main menu: the menu leaves the sprites before
+   * its fade ends, and the menu clears turret mode only once it has returned.
+   */
+  public void waitForGame() { waitFor("back in the game", () -> menu() == null && !app.m_turretTouch); }
+
   public static Node item(Group menu, int item) {
     for (int i = 0; i < menu.getChildCount(); i++) if (menu.getChild(i).getUserID() == item) return menu.getChild(i);
     return null;

@@ -131,7 +131,7 @@ public class SaveTest extends GameTest {
     App app = play.app;
     play.waitForMenu('C');
     play.tapItem('C');
-    play.waitFor("game", () -> play.menu() == null && !app.m_turretTouch);
+    play.waitForGame();
     play.key(KEYCODE_DPAD_CENTER);
     play.waitFor("shot sound", () -> Xsound.isPlaying(2) != null);
     play.controller.pause();
