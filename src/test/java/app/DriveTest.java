@@ -74,6 +74,6 @@ public class DriveTest extends GameTest {
     play.keyDown(KEYCODE_DPAD_UP);
     play.waitFor("in the water", () -> tank.m_water == 4);
     play.keyUp(KEYCODE_DPAD_UP);
-    play.waitFor("stopped and sunk", () -> tank.m_speed == 0 && tank.m_z < 0.5f);
+    play.waitFor("stopped and sunk below the river bed", () -> tank.m_speed == 0 && tank.m_z < app.m_tm.tZgetf(tank.m_x, tank.m_y));
   }
 }

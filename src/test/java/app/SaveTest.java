@@ -128,7 +128,6 @@ public class SaveTest extends GameTest {
   @Test
   public void pauseAndResume() {
     play = Play.start();
-    App app = play.app;
     play.waitForMenu('C');
     play.tapItem('C');
     play.waitForGame();
