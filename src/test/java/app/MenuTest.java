@@ -139,9 +139,9 @@ public class MenuTest extends GameTest {
     play = Play.start();
     play.waitForMenu('A');
     play.tapItem('A');
-    play.waitFor("about box", () -> play.shows("TankAceReloaded1.0.9"));
+    play.waitFor("about box", () -> play.shows("Copyright2017ExampleStudio"));
     play.key(KEYCODE_DPAD_CENTER);
-    play.waitFor("about closed", () -> !play.shows("TankAceReloaded"));
+    play.waitFor("about closed", () -> !play.shows("Copyright2017ExampleStudio"));
     assertEquals(null, play.menu());
   }
 
