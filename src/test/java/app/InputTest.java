@@ -104,12 +104,14 @@ public class InputTest extends GameTest {
     play.view.onGenericMotionEvent(stick(0, 0));
     assertNull(next());
     X.m_atv = false;
-    // Google TV: hovering moves by an eighth, y flipped; a touch selects
+    // Google TV: entering and hovering move by an eighth, y flipped; a touch selects
     X.m_gtv = true;
     play.view.onGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_HOVER_ENTER, 800, 400, 0));
     next();
     play.view.onGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_HOVER_ENTER, 808, 384, 0));
     assertArrayEquals(new int[] { 0, 0, 0, 1, 2 }, next());
+    play.view.onGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_HOVER_MOVE, 816, 376, 0));
+    assertArrayEquals(new int[] { 0, 0, 0, 1, 1 }, next());
     motion(MotionEvent.ACTION_DOWN, 10, 10, 5, 0, 0, 0, 0);
     X.m_gtv = false;
     play.controller.resume();

@@ -7,7 +7,7 @@ public class AnimationTrack extends Object3D { int m_propertyId;
 
 	KeyframeSequence m_keyframe; AnimationController m_controller;
 
-	AnimationTrack m_next; int m_cachet; int m_cachei;
+	AnimationTrack m_next; int m_cachet = -1; int m_cachei;
 
 	public static final int TRANSLATION = 275, ORIENTATION = 268; 
 

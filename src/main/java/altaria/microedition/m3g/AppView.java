@@ -65,7 +65,7 @@ public class AppView extends SurfaceView implements Xsys,
      */
     int m_glGen;
     boolean m_glInitSurface;
-    boolean m_paint;
+    volatile boolean m_paint;
     int m_width, m_height;
     float m_mx, m_my;
     float m_trackx, m_tracky;
@@ -109,7 +109,9 @@ public class AppView extends SurfaceView implements Xsys,
     private void glFreeVa(VertexArray va) {
         if (va != null) {
             int[] glId = (int[]) va.m_impl;
-            glFreeBuffer(glId);
+            // names from an older context are not this context's to delete
+            if (va.m_init == m_glGen)
+                glFreeBuffer(glId);
             va.m_init = 0;
         }
     }
@@ -418,7 +420,8 @@ public class AppView extends SurfaceView implements Xsys,
 
     public boolean onGenericMotionEvent(MotionEvent e) {
         if (m_gtv) {
-            if (e.getAction() == MotionEvent.ACTION_HOVER_ENTER) {
+            if (e.getAction() == MotionEvent.ACTION_HOVER_ENTER
+                    || e.getAction() == MotionEvent.ACTION_HOVER_MOVE) {
                 // Hover coordinates are divided by 8 before the delta is taken. A move from x =
                 // 800 to x = 808 gives dx = 1. Y is flipped so that upward is positive.
                 float x = e.getX() * 0.125f;
@@ -750,11 +753,13 @@ public class AppView extends SurfaceView implements Xsys,
                 glFreeVa(vb.m_verts);
                 glFreeVa(vb.m_tcoords);
                 glFreeVa(vb.m_colors);
+                glFreeVa(vb.m_normals);
 
                 IndexBuffer ib = mesh.m_mesh.m_ib;
                 if (ib != null) {
                     int[] glId = (int[]) ib.m_impl;
-                    glFreeBuffer(glId);
+                    if (ib.m_init == m_glGen)
+                        glFreeBuffer(glId);
                     // Setting m_init to 0 never matches a live generation, so the index buffer
                     // would be uploaded again.
                     ib.m_init = 0;
@@ -787,8 +792,13 @@ public class AppView extends SurfaceView implements Xsys,
             GL10 gl = m_gl;
             gl.glMatrixMode(GL10.GL_PROJECTION);
             gl.glLoadIdentity();
-            GLU.gluPerspective(gl, camera.m_fovy, camera.m_ratio,
-                    camera.m_near, camera.m_far);
+            if (camera.m_generic != null) {
+                camera.m_generic.get(m_t.m);
+                m_t.transpose();
+                gl.glLoadMatrixf(m_t.m, 0);
+            } else
+                GLU.gluPerspective(gl, camera.m_fovy, camera.m_ratio,
+                        camera.m_near, camera.m_far);
         }
     }
 
@@ -982,7 +992,7 @@ public class AppView extends SurfaceView implements Xsys,
                 gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
             } else if (cm.m_blending == CompositingMode.ALPHA_ADD) {
                 gl.glEnable(GL10.GL_BLEND);
-                gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
+                gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE);
             } else {
                 gl.glDisable(GL10.GL_BLEND);
             }

@@ -133,7 +133,7 @@ public class Loader {
                     loadObject3D(object3d);
                     // data
                     Background bg4 = (Background) object3d;
-                    bg4.setColor(readInt()); //Background color
+                    bg4.setColor(readRgba()); //Background color
                     bg4.setImage((Image2D) getObject(readInt()));// 1
                     bg4.setImageMode(readByte(), readByte());
                     bg4.setCrop(readInt(), readInt(), readInt(), readInt());
@@ -147,6 +147,7 @@ public class Loader {
                     if (readByte() == 48) {
                         Transform tr = new Transform();
                         tr.set(readMatrix()); // user matrix*
+                        ((Camera) object3d).setGeneric(tr);
                     } else {
                         ((Camera) object3d).setPerspective(readFloat(),readFloat(),readFloat(),readFloat());
                     }
@@ -206,9 +207,15 @@ public class Loader {
                         int p10PixelLength = readLength(1);
                         byte[] p10PixelData = new byte[p10PixelLength];
                         readFully(p10PixelData); // Pixels
-                        if (paletteData == null) /* static */ {
-                            im2d.create(format, width, height, p10PixelData);
+                        if (paletteData != null) {
+                            // each pixel is an index into the palette's entries
+                            int bpp = format == Image2D.RGB ? 3 : 4;
+                            byte[] rgb = new byte[p10PixelLength * bpp];
+                            for (int i = 0; i < p10PixelLength; i++)
+                                System.arraycopy(paletteData, (p10PixelData[i] & 255) * bpp, rgb, i * bpp, bpp);
+                            p10PixelData = rgb;
                         }
+                        im2d.create(format, width, height, p10PixelData);
                     }
                     objectsAdd(object3d);
                     break;
@@ -256,7 +263,7 @@ public class Loader {
                     Light light=new Light();
                     loadNode(light);
                     light.setAttenuation(readFloat(),readFloat(),readFloat());
-                    light.setColor(readInt());
+                    light.setColor(readRgb());
                     light.setMode(readByte());
                     light.setIntensity(readFloat());
                     light.setSpotAngle(readFloat());
@@ -273,8 +280,8 @@ public class Loader {
                     m13.setColor(Material.EMISSIVE, readRgb());
                     int p13Specular = readRgb();// Specular
                     float p13float = readFloat();// Shininess
-                    m13.setColor(Material.SPECULAR, -1);
-                    m13.setShininess(10);
+                    m13.setColor(Material.SPECULAR, p13Specular);
+                    m13.setShininess(p13float);
                     external=readBoolean();// Vertex color tracking
                     objectsAdd(object3d);
                     break;
@@ -355,7 +362,7 @@ public class Loader {
                 case 21: //VertexBuffer
                     VertexBuffer vb=new VertexBuffer();
                     loadObject3D(vb);
-                    int defaultColor=readInt();
+                    vb.setDefaultColor(readRgba());
                     VertexArray p21Positions = (VertexArray)getObject(readInt());
                     float[] translation=new float[3];
                     translation[0]=readFloat();
@@ -392,6 +399,7 @@ public class Loader {
                     objectsAdd(external255);
                     break;
                 default:
+                    objectsAdd(null);
                     break;
                 }
                 inputPosition = onext;
@@ -518,7 +526,7 @@ public class Loader {
 
     private static int readShort() {
         return (inputBuffer[inputPosition++] & 255)
-            | (inputBuffer[inputPosition++] << 8);
+            | ((inputBuffer[inputPosition++] & 255) << 8);
     }
 
     public static Object3D[] loadImage(InputStream is, int b128)
@@ -553,13 +561,23 @@ public class Loader {
         checkRemaining((long) k.m_keyframeCount * (k.m_componentCount + 1L));
         int valueCount = k.m_keyframeCount * (k.m_componentCount + 1);
         k.m_v = new float[valueCount];
-        if (p19Encoding == 0) {// Raw encoding
-            int index = 0;
-            for (int n = 0; n < k.m_keyframeCount; n++) {
-                k.m_v[index++] = readInt();
-                for (int s = 0; s < k.m_componentCount; s++) {
+        // 8 and 16-bit encodings give each component a bias and a scale first
+        float[] bias = new float[k.m_componentCount];
+        float[] scale = new float[k.m_componentCount];
+        if (p19Encoding != 0) {
+            for (int s = 0; s < k.m_componentCount; s++)
+                bias[s] = readFloat();
+            for (int s = 0; s < k.m_componentCount; s++)
+                scale[s] = readFloat();
+        }
+        int index = 0;
+        for (int n = 0; n < k.m_keyframeCount; n++) {
+            k.m_v[index++] = readInt();
+            for (int s = 0; s < k.m_componentCount; s++) {
+                if (p19Encoding == 0) // Raw encoding
                     k.m_v[index++] = readFloat();
-                }
+                else
+                    k.m_v[index++] = bias[s] + scale[s] * (p19Encoding == 1 ? readByte() / 255f : readShort() / 65535f);
             }
         }
     }

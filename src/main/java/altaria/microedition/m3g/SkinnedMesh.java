@@ -26,7 +26,7 @@ public class SkinnedMesh extends Mesh {
     private void init() {
         VertexArray v=m_vb.m_verts;
         short[] sa=v.m_short;
-        int n=sa.length;
+        int n=v.m_numVertices*3;
         float[] fa=new float[n];
         m_v0=fa;
         float[] vb=m_vb.m_vbias;
@@ -34,13 +34,14 @@ public class SkinnedMesh extends Mesh {
         if (vb==null)
             vb=new float[3];
         float vs=m_vb.m_vscale;
-        // Assumes three components per vertex, e.g. short 10, scale 0.5, bias 1 gives 6.0.
-        for(int i=0;i<n;++i) { // 拷贝并转换到float
-            fa[i]=sa[i]*vs+vb[0];
+        // Three components per vertex, stored padded to four shorts, e.g. short 10, scale 0.5,
+        // bias 1 gives 6.0.
+        for(int i=0,j=0;i<n;++i,j+=2) { // 拷贝并转换到float
+            fa[i]=sa[j++]*vs+vb[0];
             i++;
-            fa[i]=sa[i]*vs+vb[1];
+            fa[i]=sa[j++]*vs+vb[1];
             i++;
-            fa[i]=sa[i]*vs+vb[2];
+            fa[i]=sa[j]*vs+vb[2];
         }
         // From here on rest positions come only from m_v0.
         v.m_short=null;
@@ -88,10 +89,10 @@ public class SkinnedMesh extends Mesh {
         if (m_cache==null) {
             init();
         }
-        // A cached step reuses its stored positions without moving the skeleton; m_anim is left
-        // unchanged.
+        // A cached step reuses its stored positions without moving the skeleton.
         FloatBuffer v=m_cache[sec];
         if (v!=null) {
+            m_anim=time2;
             VertexArray j=m_vb.m_verts;
             j.m_float=v;
             j.m_update=true;

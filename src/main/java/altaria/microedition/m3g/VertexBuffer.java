@@ -76,12 +76,13 @@ public class VertexBuffer extends Object3D {
     float[] bias = m_vbias;
     float scale = m_vscale;
     short[] s = p.m_short;
-    int n = s.length;
+    // the shorts are padded to four per vertex, the floats are three
+    int n = p.m_numVertices*3;
     float[] f = new float[n];
-    for (int i = 0; i < n; i += 3) {
-      f[i] = bias[0] + s[i]*scale;
-      f[i+1] = bias[1] + s[i+1]*scale;
-      f[i+2] = bias[2] + s[i+2]*scale;
+    for (int i = 0, j = 0; i < n; i += 3, j += 4) {
+      f[i] = bias[0] + s[j]*scale;
+      f[i+1] = bias[1] + s[j+1]*scale;
+      f[i+2] = bias[2] + s[j+2]*scale;
     }
     p.m_float = FloatBuffer.wrap(f);
     m_vscale = 1;
