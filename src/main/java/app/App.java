@@ -1626,7 +1626,7 @@ final   int             PY       =14;
                               ang=-ang;
                         m_tank.headingSet(ang);
                         m_tank.m_hgoal=ang;
-                        ((Tank)m_tank).m_ap.fromEuler(ang,0,0);
+                        ((Tank)m_tank).m_ap.fromEuler(0,0,ang);
                         xCameraHeadingSet(ang);
                   }
                   int enemies=m_difficulty+3;
@@ -1831,7 +1831,7 @@ final   int             PY       =14;
                                     float findtruck2=r;
                                     if(m_east)
                                           findtruck2=-findtruck2;
-                                    s.seekXy(118+(int)(findtruck2*mch-0*msh),118+(int)(findtruck2*msh+0*mch));
+                                    s.seekXy(s.scale(118+(int)(findtruck2*mch-0*msh)),s.scale(118+(int)(findtruck2*msh+0*mch)));
                                     s.show(101);
                               }
                         }

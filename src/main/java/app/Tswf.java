@@ -89,8 +89,8 @@ public class Tswf implements Tmodel
 
         if ((int)ua <= 0 || (int)ua >= I || (int)ub < 0 || (int)ub > I)
             return false; // no intersection
-        out[0] = (int)(((x0 - m_x0)*(int)ua)>>FBITS) + m_x0;
-        out[1] = (int)(((y0 - m_y0)*(int)ua)>>FBITS) + m_y0;
+        out[0] = (int)(((x0 - m_x0)*ua)>>FBITS) + m_x0;
+        out[1] = (int)(((y0 - m_y0)*ua)>>FBITS) + m_y0;
         return true;
     }
 
@@ -409,9 +409,9 @@ public class Tswf implements Tmodel
         if (xf == 0 && yf == 0)
             return z0;
 
-        // interpolate towards a single neighbour
+        // interpolate towards a single neighbour, the next in the same row
         if (xf != 0)
-            i++;
+            i = (i & ~FM) | ((i + 1) & FM);
         // With both fractions nonzero, the diagonal neighbour is blended by xf alone. For example,
         // x = 0x0A80 is cell 10, halfway toward cell 11.
         if (yf != 0)

@@ -58,11 +58,12 @@ public class Vpolyn extends V
          x0 = 8191;
       }
 
+      // The step is signed in its 13 bits.
       int slope = x1 - x0;
-      if (slope < -8191) {
-         slope = -8191;
-      } else if (slope > 8191) {
-         slope = 8191;
+      if (slope < -4095) {
+         slope = -4095;
+      } else if (slope > 4095) {
+         slope = 4095;
       }
 
       int[] ybucket = this.m_ybucket;
@@ -246,7 +247,7 @@ public class Vpolyn extends V
 
    public int finish() {
       int gaplen = this.m_ybucket[this.gapY];
-      if (this.gapSize != 0 && this.gapY < this.m_height) {
+      if (this.gapSize != 0 && this.gapY <= this.m_height) {
          // The gap is closed so the rows are contiguous, and the count returned excludes it.
          System.arraycopy(this.m_et, gaplen, this.m_et, gaplen - this.gapSize, this.edgeCount - gaplen);
 

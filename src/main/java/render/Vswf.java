@@ -522,6 +522,7 @@ public class Vswf extends V
 		for (int i = 1; i <= nFillTypes; i++)
 		{
 			int fillType = getByte();
+			m_cmap[i] = 0;
 
 			if ((fillType & fillGradient) != 0)
 			{
@@ -531,7 +532,7 @@ public class Vswf extends V
 				for (int j = 0; j < nGradColors; j++)
 				{
 					int inRatio = getByte();
-					int nColor = getColor(0);
+					int nColor = getColor(version);
 				}
 			}
 			else if ((fillType & fillBits) != 0)
@@ -554,7 +555,7 @@ public class Vswf extends V
 		for (int i = 1; i <= nLineStyles; i++)
 		{
 			int lineThickness = getWord();
-			int rgb = getColor(0);
+			int rgb = getColor(version);
 		}
 	}
 

@@ -250,11 +250,11 @@ public static Texture2D xLoadTexture(String filename, boolean filter) {
 		result = new Texture2D(image2D);
 
 		if (filter) {
-			result.setFiltering(Texture2D.FILTER_BASE_LEVEL,
-					Texture2D.FILTER_NEAREST);
-		} else {
 			result.setFiltering(Texture2D.FILTER_NEAREST,
 					Texture2D.FILTER_LINEAR);
+		} else {
+			result.setFiltering(Texture2D.FILTER_BASE_LEVEL,
+					Texture2D.FILTER_NEAREST);
 		}
 	}
 	return result;

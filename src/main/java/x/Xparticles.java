@@ -191,8 +191,8 @@ public class Xparticles extends Xquads
 				xyz[i + P_DZ] = dzt;
 
 				//move particle on direction
-				final int x = xyz[i + P_X] + (xyz[i + P_DX] * dtF >> 16) + mx;
-				final int y = xyz[i + P_Y] + (xyz[i + P_DY] * dtF >> 16) + my;
+				final int x = xyz[i + P_X] + mul(xyz[i + P_DX], dtF) + mx;
+				final int y = xyz[i + P_Y] + mul(xyz[i + P_DY], dtF) + my;
 				
 				xyz[i + P_X] = x;
 				xyz[i + P_Y] = y;

@@ -491,7 +491,7 @@ class Xphob
 							m_cn.multiply(1f / length);
 
 							m_cp.set(m_cn);
-							m_cp.multiply(-radius0,-radius0,radius0);
+							m_cp.multiply(-radius0,-radius0,-radius0);
 
 							phob.m_cp.set(m_cn);
 							phob.m_cp.multiply(radius,radius,radius);

@@ -90,10 +90,10 @@ class Xquaternion
 		float cxy = cy * cx;
 		float sxy = sy * sx;
 
-		m_w = cxy * cz - sxy * sz;
-		m_x = cxy * sz + sxy * cz;
+		m_w = cxy * cz + sxy * sz;
+		m_x = cy * sx * cz - sy * cx * sz;
 		m_y = sy * cx * cz + cy * sx * sz;
-		m_z = cy * sx * cz - sy * cx * sz;
+		m_z = cxy * sz - sxy * cz;
 	}
 
 

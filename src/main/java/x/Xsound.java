@@ -31,7 +31,7 @@ implements PlayerListener
 
     /**
      * Empties the list. Each entry is unlinked first, then its listener is removed so no later
-     * player event reaches it, then it is stopped.
+     * player event reaches it, then it is stopped and its player released.
      */
     public static void dispose()
     {
@@ -53,6 +53,14 @@ implements PlayerListener
             }
 
             s.stop();
+
+            try
+            {
+                m_sys.xAudioRelease(s.m_player);
+            }
+            catch (final Throwable e)
+            {
+            }
         }
     }
 
@@ -308,11 +316,14 @@ implements PlayerListener
                 }
             }
 
-            // Repeats come before the queue, which runs only once m_rpt reaches zero.
+            // Repeats come before the queue, which runs only once m_rpt reaches zero and stays set
+            // through them.
             if (m_rpt != 0)
             {
+                final Xsound next = m_playNext;
                 m_rpt--;
                 start();
+                m_playNext = next;
             }
             else if (m_playNext != null)
             {

@@ -31,6 +31,7 @@ import altaria.microedition.m3g.Texture2D;
 import t.Tsquare;
 
 import x.X;
+import x.Xquads;
 
 @RunWith(RobolectricTestRunner.class)
 public class DrawTest extends GameTest {
@@ -100,6 +101,8 @@ public class DrawTest extends GameTest {
     Texture2D atlas = app.m_sprites.m_ap.getTexture(0);
     assertTrue(textureUploaded(atlas));
     assertEquals(512, image(atlas).m_width);
+    // the atlas asks for filtering: linear
+    assertEquals(Texture2D.FILTER_LINEAR, Play.get(atlas, "m_imageFilter"));
     // in a still scene, the open menu, nothing is uploaded again, and the menu blends
     play.key(KEYCODE_BACK);
     play.waitForMenu('C');
@@ -116,6 +119,11 @@ public class DrawTest extends GameTest {
     calls.clear();
     play.frames(10);
     assertTrue(count(calls, "glBlendFunc[770, 771]") > 0);
+    // additive alpha adds the source, weighted by its alpha, to what is drawn
+    Xquads.apAlphaPre(app.m_sky.m_appearance);
+    calls.clear();
+    play.frames(5);
+    assertTrue(count(calls, "glBlendFunc[770, 1]") > 0);
   }
 
   @Test
@@ -159,5 +167,20 @@ public class DrawTest extends GameTest {
       return true;
     });
     assertEquals(3 * menu.getChildCount(), count(calls, "glDeleteBuffers"));
+    // a menu not drawn since the surface came back holds names of the old context: none is deleted
+    play.waitForGame();
+    play.key(KEYCODE_BACK);
+    Group menu2 = play.waitForMenu('C');
+    menu2.setRenderingEnable(false);
+    for (SurfaceHolder.Callback callback : shadowOf(play.view).getFakeSurfaceHolder().getCallbacks()) {
+      callback.surfaceDestroyed(holder);
+      callback.surfaceCreated(holder);
+      callback.surfaceChanged(holder, PixelFormat.RGB_565, 800, 480);
+    }
+    play.waitFor("newer context", () -> (Integer) Play.get(play.view, "m_glGen") == gen + 3 && textureUploaded(atlas));
+    List<String> calls2 = play.recordGl();
+    play.tapItem('C');
+    play.waitFor("the menu closed", () -> (Integer) Play.get(((Mesh) menu2.getChild(0)).m_vb.m_verts, "m_init") == 0);
+    assertEquals(0, count(calls2, "glDeleteBuffers"));
   }
 }

@@ -43,8 +43,8 @@ public class SoundTest extends GameTest {
       return left.size() == 3 && !hit.m_playing;
     });
     assertEquals(Set.of(2, 1, 0), left);
-    // playNext queues a sound after the current one
-    Xsound stinger = Xsound.play(6, "stinger", 1);
+    // playNext queues a sound after the current one and its repeats
+    Xsound stinger = Xsound.play(6, "stinger", 2);
     Xsound.playNext(6, "miss", 1);
     Xsound miss = FireTest.sound("miss");
     assertFalse(miss.m_playing);

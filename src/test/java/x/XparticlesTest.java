@@ -20,4 +20,13 @@ public class XparticlesTest {
     assertEquals((byte) 0x00, p.m_colors[18]);
     assertEquals((byte) 0x80, p.m_colors[19]);
   }
+
+  @Test
+  public void aFastParticleMovesByItsSpeed() {
+    Xparticles p = new Xparticles(1, new Appearance(), 8, 65536, 0);
+    // 20 units a second east, for a thirtieth of a second
+    p.set(0, 0, 0, 0, 20 << 16, 0, 0);
+    p.update(1 / 30f);
+    assertEquals(20 * 2184, p.m_xyz[0]);
+  }
 }
