@@ -685,8 +685,11 @@ public class AppView extends SurfaceView implements Xsys,
             // MODE_PRIVATE replaces any existing file of the same name.
             OutputStream os = m_activity.openFileOutput(filename,
                     Context.MODE_PRIVATE);
-            os.write(data, 0, data.length);
-            os.close();
+            try {
+                os.write(data, 0, data.length);
+            } finally {
+                os.close();
+            }
             ok = true;
         } catch (Throwable t) {
         }

@@ -535,6 +535,7 @@ public class Loader {
         byte[] b128Buffer = new byte[b128Length + 1];
         b128Buffer[0] = (byte) b128;
         X.xReadFully(is, b128Buffer, 1, b128Length);
+        is.close();
         Object3D[] scene = new Object3D[1];
         Image2D im = new Image2D();
         X.m_sys.xImageDecode(im,
