@@ -126,6 +126,16 @@ public class DrawTest extends GameTest {
     assertTrue(count(calls, "glBlendFunc[770, 1]") > 0);
   }
 
+  /** The surface goes and comes back, as when the game leaves the screen and returns. */
+  void newSurface() {
+    SurfaceHolder holder = play.view.getHolder();
+    for (SurfaceHolder.Callback callback : shadowOf(play.view).getFakeSurfaceHolder().getCallbacks()) {
+      callback.surfaceDestroyed(holder);
+      callback.surfaceCreated(holder);
+      callback.surfaceChanged(holder, PixelFormat.RGB_565, 800, 480);
+    }
+  }
+
   @Test
   public void surfaceAndContext() {
     play = Play.start();
@@ -135,12 +145,7 @@ public class DrawTest extends GameTest {
     Texture2D atlas = app.m_sprites.m_ap.getTexture(0);
     assertTrue(textureUploaded(atlas));
     // the surface goes and comes back: a new context, everything uploaded anew
-    SurfaceHolder holder = play.view.getHolder();
-    for (SurfaceHolder.Callback callback : shadowOf(play.view).getFakeSurfaceHolder().getCallbacks()) {
-      callback.surfaceDestroyed(holder);
-      callback.surfaceCreated(holder);
-      callback.surfaceChanged(holder, PixelFormat.RGB_565, 800, 480);
-    }
+    newSurface();
     play.waitFor("new context", () -> (Integer) Play.get(play.view, "m_glGen") == gen + 1 && textureUploaded(atlas)
         && play.uploaded(app.m_ui.m_mesh) && play.uploaded((Mesh) menu.getChild(0)));
     // EGL reports the context lost after a swap
@@ -172,11 +177,7 @@ public class DrawTest extends GameTest {
     play.key(KEYCODE_BACK);
     Group menu2 = play.waitForMenu('C');
     menu2.setRenderingEnable(false);
-    for (SurfaceHolder.Callback callback : shadowOf(play.view).getFakeSurfaceHolder().getCallbacks()) {
-      callback.surfaceDestroyed(holder);
-      callback.surfaceCreated(holder);
-      callback.surfaceChanged(holder, PixelFormat.RGB_565, 800, 480);
-    }
+    newSurface();
     play.waitFor("newer context", () -> (Integer) Play.get(play.view, "m_glGen") == gen + 3 && textureUploaded(atlas));
     List<String> calls2 = play.recordGl();
     play.tapItem('C');
