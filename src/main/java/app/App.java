@@ -207,10 +207,10 @@ final   int             PY       =14;
                   // m_tanks is indexed by the ACE_ constants (0 allied, 1 german, 2 soviet), and
                   // setType() receives those indices. That is why the loads fill slots out of
                   // order.
-                  m_tanks=new World[3];
-                  m_tanks[0]=xLoad("shermanm");
-                  m_tanks[2]=xLoad("t34m");
-                  m_tanks[1]=xLoad("tigerm");
+                  m_tanks=new World[ACE_N];
+                  m_tanks[ACE_ALLIED]=xLoad("shermanm");
+                  m_tanks[ACE_SOVIET]=xLoad("t34m");
+                  m_tanks[ACE_GERMAN]=xLoad("tigerm");
                   xWorld.removeChild(xWorld.getChild(0));
 
                   // The models are loaded into their own worlds first. The scene is then a fresh
@@ -220,7 +220,7 @@ final   int             PY       =14;
                         m_tank=new Tank();
                         // In every setType() call the first index is the tank's own side and the
                         // third is the side it fights.
-                        m_tank.setType(ACE_ALLIED,m_tanks,1);
+                        m_tank.setType(ACE_ALLIED,m_tanks,ACE_GERMAN);
                         m_truck.m_player=m_tank;
                         xWorld.addChild(m_truck.m_group);
                         m_truck.m_group.setRenderingEnable(false);
@@ -287,7 +287,7 @@ final   int             PY       =14;
                         if(mipmaps)
                         {
                               // base level, linear
-                              t.setFiltering(208,209);
+                              t.setFiltering(Texture2D.FILTER_BASE_LEVEL,Texture2D.FILTER_LINEAR);
                         }
                         m_sky.m_appearance.setTexture(0,t);
 
@@ -375,14 +375,14 @@ final   int             PY       =14;
                                     case 0:
                                           turret(e.m_dx,e.m_dy);
                                           break;
-                                    case 5:
-                                    case 32:
+                                    case KEY_A:
+                                    case ' ':
                                           fire();
                                           break;
-                                    case 6:
+                                    case KEY_B:
                                           m_turretTouch=!m_turretTouch;
                                           break;
-                                    case 7:
+                                    case KEY_TOUCH:
                                           // A touch in the top-left EJECTR square opens the menu
                                           // on this frame's countdown step.
                                           if(eject(e))
@@ -423,13 +423,13 @@ final   int             PY       =14;
                                                 }
                                           }
                                           break;
-                                    case 8:
+                                    case KEY_BACK:
                                           forcemenu=1;
                                           break;
-                                    case 9:
+                                    case KEY_RESIZE:
                                           uiDraw();
                                           break;
-                                    case 10:
+                                    case KEY_DRAG:
                                           {
                                                 int dx=e.m_dx;
                                                 int dy=e.m_dy;
@@ -440,7 +440,7 @@ final   int             PY       =14;
                                                       // sound.
                                                       if(dx<-50||dx>50)
                                                       {
-                                                            Xsound.playIfNotPlaying(4,"turret2",1);
+                                                            Xsound.playIfNotPlaying(SND_TURRET,"turret2",1);
                                                             if(dx<-50)
                                                                   dx=-50;
                                                             else
@@ -463,7 +463,7 @@ final   int             PY       =14;
 
                                                 break;
                                           }
-                                    case 11:
+                                    case KEY_UNTOUCH:
                                           m_turretTouch=false;
                                           break;
                                     }
@@ -473,7 +473,7 @@ final   int             PY       =14;
                               {
                                     int action=e.m_key;
                                     // on-screen buttons map touches to key actions
-                                    if(m_gui && !m_turretTouch && (action==7||action==10))
+                                    if(m_gui && !m_turretTouch && (action==KEY_TOUCH||action==KEY_DRAG))
                                     {
                                           // Only touches at or below the control row top (m_guiy,
                                           // set by ui()) count as on-screen buttons.
@@ -496,20 +496,20 @@ final   int             PY       =14;
                                                 case 4:
                                                 case 5:
                                                       if(botdown)
-                                                            action=1;
+                                                            action=KEY_LEFT;
                                                       break;
                                                 case 10:
                                                 case 11:
                                                 case 12:
                                                       if(botdown)
-                                                            action=2;
+                                                            action=KEY_RIGHT;
                                                       break;
                                                 case 14:
                                                 case 15:
                                                       if(!botdown)
-                                                            action=3;
+                                                            action=KEY_UP;
                                                       else
-                                                            action=4;
+                                                            action=KEY_DOWN;
                                                       break;
                                                 default:
                                                       break;
@@ -518,45 +518,45 @@ final   int             PY       =14;
                                     }
                                     switch(action)
                                     {
-                                    // Actions 1..4 move the turret in turret mode, and the hull
+                                    // The arrow keys move the turret in turret mode, and the hull
                                     // otherwise. Yaw is 40 per second for the turret and 50 per
                                     // second for the hull heading goal.
-                                    case 1:
+                                    case KEY_LEFT:
                                           if(m_turretTouch)
                                                 turret(xTsec*(-40),0);
                                           else
                                                 tank.m_hgoal=xAdif(tank.m_hgoal,xTsec*(-50));
                                           break;
-                                    case 2:
+                                    case KEY_RIGHT:
                                           if(m_turretTouch)
                                                 turret(xTsec*(40),0);
                                           else
                                                 tank.m_hgoal=xAdif(tank.m_hgoal,xTsec*(50));
                                           break;
-                                    case 3:
+                                    case KEY_UP:
                                           if(m_turretTouch)
                                                 turret(0,xTsec*(15));
                                           else
                                                 tank.m_cup=true;
                                           break;
-                                    case 4:
+                                    case KEY_DOWN:
                                           if(m_turretTouch)
                                                 turret(0,xTsec*(-15));
                                           else
                                                 tank.m_cdown=true;
                                           break;
-                                    case 50:
-                                    case 65:
+                                    case '2':
+                                    case 'A':
                                           turret(0,xTsec*(15));
                                           break;
-                                    case 52:
+                                    case '4':
                                           turret(xTsec*(-30),0);
                                           break;
-                                    case 54:
+                                    case '6':
                                           turret(xTsec*(30),0);
                                           break;
-                                    case 56:
-                                    case 90:
+                                    case '8':
+                                    case 'Z':
                                           turret(0,xTsec*(-15));
                                           break;
                                     }
@@ -784,7 +784,7 @@ final   int             PY       =14;
                   do
                   {
                         e=Xevent.xEventGet();
-                  } while((e==null || e.m_key==10 || e.m_key==7) && xRender());
+                  } while((e==null || e.m_key==KEY_DRAG || e.m_key==KEY_TOUCH) && xRender());
                   xFadeOut(q.m_mesh);
                   s.del(q);
             }
@@ -829,27 +829,27 @@ final   int             PY       =14;
                         {
                               int c=m.input();
                               // input is ignored while the menu is still fading in
-                              if(fade<.5f && c!=9 || c==0)
+                              if(fade<.5f && c!=KEY_RESIZE || c==0)
                               {
                                     break;
                               }
 
                               switch(c)
                               {
-                              case 5:
+                              case KEY_A:
                               case 'C':
                                     stop=true;
                                     break;
-                              case 6:
+                              case KEY_B:
                                     stop=true;
                                     break;
-                              case 7:
+                              case KEY_TOUCH:
                                     if(eject(Xevent.xEventLast()))
                                     {
                                           stop=true;
                                     }
                                     break;
-                              case 8:
+                              case KEY_BACK:
                                     // On m_gtv this exits the app. Otherwise it only closes the
                                     // menu.
                                     if(m_gtv)
@@ -862,7 +862,7 @@ final   int             PY       =14;
                               // If the screen size changed since the menu opened, the menu is
                               // rebuilt at the new size. The inner call then does the closing
                               // fade.
-                              case 9:
+                              case KEY_RESIZE:
                                     if(sw!=xScreenWidth || sh!=xScreenHeight)
                                     {
                                           uiDraw();
@@ -929,9 +929,9 @@ final   int             PY       =14;
             void menuFade(Xmenu m)
             {
                   Xevent e=Xevent.xEventLast();
-                  // After code 9 the menu is removed without fading. Events are drained during the
-                  // fade so taps do not reach the game.
-                  if(e==null || e.m_key!=9)
+                  // After KEY_RESIZE the menu is removed without fading. Events are drained during
+                  // the fade so taps do not reach the game.
+                  if(e==null || e.m_key!=KEY_RESIZE)
                   {
                         float alpha=1;
                         do
@@ -981,17 +981,17 @@ final   int             PY       =14;
                         int c=m.input();
                         switch(c)
                         {
-                        case 6:
-                        case 8:
+                        case KEY_B:
+                        case KEY_BACK:
                         case 'B':stop=true;
                                  break;
-                        case 7:
+                        case KEY_TOUCH:
                                  if(eject(Xevent.xEventLast()))
                                  {
                                           stop=true;
                                  }
                                  break;
-                        case 9:
+                        case KEY_RESIZE:
                                  uiDraw();
                                  radarDraw();
                                  stop=true;
@@ -1042,7 +1042,7 @@ final   int             PY       =14;
                   {
                         m_tank.turret(dx,dy);
                         m_tank.slowDown(xTsec);
-                        Xsound.playIfNotPlaying(4,"turret2",1);
+                        Xsound.playIfNotPlaying(SND_TURRET,"turret2",1);
                   }
             }
 
@@ -1172,7 +1172,7 @@ final   int             PY       =14;
                   int vedge=0;
                   final int vha=nlines-rows+2;
                   s.seekXy(sw-sz,quardh-sz);
-                  s.show(97);
+                  s.show(IDOWN);
                   s.seekXy(margin,h);
                   s.show(b,0,margin,quardh-h);
                   s.update();
@@ -1205,15 +1205,15 @@ final   int             PY       =14;
                               }
                               switch(e.m_key)
                               {
-                              case 5:
-                              case 6:
-                              case 8:
-                              case 53:stop=true;
+                              case KEY_A:
+                              case KEY_B:
+                              case KEY_BACK:
+                              case '5':stop=true;
                                       break;
-                              case 7:
+                              case KEY_TOUCH:
                                       if(eject(e))stop=true;
                                       break;
-                              case 9:
+                              case KEY_RESIZE:
                                       stop=true;
                                       uiDraw();
                                       break;
@@ -1224,14 +1224,14 @@ final   int             PY       =14;
                         {
                               switch(e.m_key)
                               {
-                              case 3:
-                              case 50: wheel-=h;
+                              case KEY_UP:
+                              case '2': wheel-=h;
                                       break;
-                              case 4:
-                              case 56: wheel+=h;
+                              case KEY_DOWN:
+                              case '8': wheel+=h;
                                       break;
-                              case 7:
-                              case 10:
+                              case KEY_TOUCH:
+                              case KEY_DRAG:
                                       // The top and bottom 40 pixels of the right column scroll
                                       // one line.
                                       if(e.m_x>=arrowX && e.m_x<=qright && e.m_y>=qy && e.m_y<=qbottom)
@@ -1279,12 +1279,12 @@ final   int             PY       =14;
                                     if(vedge>0)
                                     {
                                           s.seekXy(sw-sz,4);
-                                          s.show(96);
+                                          s.show(IUP);
                                     }
                                     if(vedge<vha)
                                     {
                                           s.seekXy(sw-sz,quardh-sz);
-                                          s.show(97);
+                                          s.show(IDOWN);
                                     }
                                     s.update();
                               }
@@ -1500,15 +1500,15 @@ final   int             PY       =14;
                               Xevent e=Xevent.xEventGet();
                               if(e!=null)switch(e.m_key)
                               {
-                              case 5:
-                              case 11:
+                              case KEY_A:
+                              case KEY_UNTOUCH:
                                         stop=true;
                                         break;
-                              case 6:
-                              case 8:
+                              case KEY_B:
+                              case KEY_BACK:
                                         stop=true;
                                         break;
-                              case 9:
+                              case KEY_RESIZE:
                                         m_sprites.removeQ(q);
                                         m_sprites.removeQ(map);
                                         if(news!=null)
@@ -1546,7 +1546,7 @@ final   int             PY       =14;
             void r(int x,int y,int w,int h)
             {
                   m_sprites.seekXy(x,y);
-                  m_sprites.show(93,w,h);
+                  m_sprites.show(IWHITE,w,h);
             }
             void mapFlag(int level_cmp,int color,int x,int y)
             {
@@ -1608,13 +1608,13 @@ final   int             PY       =14;
                   if(m_ace==ACE_GERMAN)
                   {
                         if((m_level&1)!=0)
-                              newtanks=0;
+                              newtanks=ACE_ALLIED;
                         else
-                              newtanks=2;
+                              newtanks=ACE_SOVIET;
                   }
                   else
                   {
-                        newtanks=1;
+                        newtanks=ACE_GERMAN;
                   }
                   {
                         m_tank.setType(m_ace,m_tanks,newtanks);
@@ -1644,7 +1644,7 @@ final   int             PY       =14;
                               t.phOn();
                         }
                   }
-                  if(newtanks==2 && m_level>=6 || m_ace==ACE_SOVIET && m_level<=3)
+                  if(newtanks==ACE_SOVIET && m_level>=6 || m_ace==ACE_SOVIET && m_level<=3)
                   {
                         m_tm.textureSet(m_terrain,1);
                   }
@@ -1778,7 +1778,7 @@ final   int             PY       =14;
                   }
 
                   s.seek(0,0,0);
-                  s.show(112);
+                  s.show(CIRCLE);
                   {
                         float sh=m_camSin;
                         float ch=m_camCos;
@@ -1815,12 +1815,12 @@ final   int             PY       =14;
                                           // object 10 units along x plots at 138,118.
                                           s.seekXy(s.scale(118+(int)(x*mch-y*msh)),s.scale(118+(int)(x*msh+y*mch)));
                                           if(ph.m_damage>=2)
-                                                s.show(102);
+                                                s.show(DOTBLACK);
                                           else
                                           {
                                                 if(ph.m_id==0)
                                                       enemies=false;
-                                                s.show(101);
+                                                s.show(DOT);
                                           }
                                     }
                               }
@@ -1832,7 +1832,7 @@ final   int             PY       =14;
                                     if(m_east)
                                           findtruck2=-findtruck2;
                                     s.seekXy(s.scale(118+(int)(findtruck2*mch-0*msh)),s.scale(118+(int)(findtruck2*msh+0*mch)));
-                                    s.show(101);
+                                    s.show(DOT);
                               }
                         }
                   }
@@ -1872,7 +1872,7 @@ final   int             PY       =14;
                         human_digits_x=human_icon_x+32+4;
                   }
                   s.seek(0,d,32);
-                  if(X.m_touch){s.show(103,d,d);}
+                  if(X.m_touch){s.show(IMENU,d,d);}
                   if(!on)
                         {s.update();return;}
                   // A counter at zero is drawn only in the second half of each blink cycle, so it
@@ -1888,7 +1888,7 @@ final   int             PY       =14;
                   if(m_tankn>0 || blink_view)
                   {
                         s.seekXy(human_icon_x,human_icon_y);
-                        s.show(108,d1,d1);
+                        s.show(TANKS,d1,d1);
                         s.seekXy(human_digits_x,human_icon_y+human_shifty+8);
                         s.showInt(m_tankn);
                   }
@@ -1896,7 +1896,7 @@ final   int             PY       =14;
                   if(fuel_units>0 || blink_view)
                   {
                         s.seekXy(human_icon_x-6,human_icon_y);
-                        s.show(106,d1,d1);
+                        s.show(FUEL,d1,d1);
                         s.seekXy(human_digits_x,human_icon_y+human_shifty+4);
                         s.showInt(fuel_units);
                   }
@@ -1904,7 +1904,7 @@ final   int             PY       =14;
                   if(m_health>0 || blink_view)
                   {
                         s.seekXy(human_icon_x,human_icon_y);
-                        s.show(107,d1,d1);
+                        s.show(HEALTH,d1,d1);
                         s.seekXy(human_digits_x,human_icon_y+human_shifty);
                         s.showInt(m_health);
                   }
@@ -1912,7 +1912,7 @@ final   int             PY       =14;
                   if(m_tank.m_shells!=0 || blink_view)
                   {
                         s.seekXy(human_icon_x+22,human_icon_y);
-                        s.show(105,d1,d1);
+                        s.show(AMMO,d1,d1);
                         s.seekXy(human_digits_x,human_icon_y+human_shifty);
                         s.showInt(m_tank.m_shells);
                   }
@@ -1939,28 +1939,28 @@ final   int             PY       =14;
                         }
                         m_guiy=ey-w;
                         s.seekXy(ex,ey-w);
-                        s.show(99,d,d);
+                        s.show(IPLUS,d,d);
                         s.seekXy(ex,ey);
-                        s.show(100,d,d);
+                        s.show(IMINUS,d,d);
 
                         ex+=step;
                         s.seekXy(ex,ey);
-                        s.show(94,d,d);
+                        s.show(ILEFT,d,d);
 
                         ex+=step;
                         s.seekXy(ex,ey);
-                        s.show(98,d,d);
+                        s.show(IFIRE,d,d);
 
                         ex+=step;
                         s.seekXy(ex,ey);
-                        s.show(95,d,d);
+                        s.show(IRIGHT,d,d);
 
                         ex+=step;
                         s.seekXy(ex,ey);
-                        s.show(97,d,d);
+                        s.show(IDOWN,d,d);
 
                         s.seekXy(ex,ey-w);
-                        s.show(96,d,d);
+                        s.show(IUP,d,d);
                   }
                   s.update();
             }

@@ -337,17 +337,17 @@ public class Tank extends Vehicle
 				if(m_dx > 1) rtap = true;
 				if(((uptap || (m_dy > 0))&&(m_speed < .16666667f))||(m_pitch > STEEP))
 					{
-					Xsound.playIfNotPlaying(1,"engine2",1);
+					Xsound.playIfNotPlaying(SND_ENGINE,"engine2",1);
 					}
 				else
 					{
 					if(m_speed == 0)
 						{
-						Xsound.playIfNotPlaying(1,"engine",100);
+						Xsound.playIfNotPlaying(SND_ENGINE,"engine",100);
 						}
 					else
 						{
-						Xsound.playNext(1,"engine",100);
+						Xsound.playNext(SND_ENGINE,"engine",100);
 						}
 					}
 
@@ -905,12 +905,12 @@ public class Tank extends Vehicle
 			
 			if(!m_robot) // cam
 				{
-				Xsound.play(2,"shoot",1);
+				Xsound.play(SND_SHOT,"shoot",1);
 				m_timer = .5f;
 				}
 			else
 				{
-				Xsound.play(3,"shoot50",1);
+				Xsound.play(SND_SHOT_E,"shoot50",1);
 				m_timer = 2;
 				}
 			shot.m_lvx = -shot.m_dx;
@@ -1079,7 +1079,7 @@ public class Tank extends Vehicle
 			// The traverse sound plays only for steps larger than 1 degree.
 			if((amx < -1)||(amx > 1)||(amy < -1)||(amy > 1))
 				{
-				Xsound.playIfNotPlaying(4,"turret2",1);
+				Xsound.playIfNotPlaying(SND_TURRET,"turret2",1);
 				}
 			}
 			

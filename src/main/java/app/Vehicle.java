@@ -57,11 +57,11 @@ public class Vehicle extends Xphob
 
         // low ground on blue texture is water
         if (z <= 1.5f)
-        if (m_tm.tTget((int)(x*256), (int)(y*256)) == 2)
+        if (m_tm.tTget((int)(x*256), (int)(y*256)) == Tswf.TBLUE)
         {
             // A wet wheel sinks 1.6 if the vehicle's centre is also on water, else 0.8. m_water
             // counts wet wheels and the caller resets it.
-            if (m_tm.tTget((int)(m_x*256), (int)(m_y*256)) == 2)
+            if (m_tm.tTget((int)(m_x*256), (int)(m_y*256)) == Tswf.TBLUE)
                 z -= 1.6f;
 
             else
@@ -96,9 +96,9 @@ public class Vehicle extends Xphob
 
     boolean goodSpot(float x, float y)
     {
-        // Input has 8 fractional bits. With Tswf, indices 2 and 3 are TBLUE and TRED.
+        // Input has 8 fractional bits.
         int i = m_tm.tTget((int)(x*256), (int)(y*256));
-        return i != 2 && i != 3;
+        return i != Tswf.TBLUE && i != Tswf.TRED;
     }
 
     float height(float x, float y)

@@ -114,13 +114,13 @@ public void tex(int i, String fileName) {
   Image2D im = xLoadImage(fileName);
   if (im == null) return;
   Texture2D tex = new Texture2D(im);
-  tex.setFiltering(210, 209);
+  tex.setFiltering(Texture2D.FILTER_NEAREST, Texture2D.FILTER_LINEAR);
   Appearance a = new Appearance();
   a.setTexture(0, tex);
   // Texture 0 is drawn opaque, and every other layer is blended over it.
   if (i != 0) {
     CompositingMode compMode = new CompositingMode();
-    compMode.setBlending(64);
+    compMode.setBlending(CompositingMode.ALPHA);
     a.setCompositingMode(compMode) ;
   }
   m_tex[i] = a;
@@ -131,7 +131,7 @@ public void texAlias(int i, int i0) {
   // Slot i0 must be loaded first, because its texture is reused here.
   a.setTexture(0, m_tex[i0].getTexture(0));
   CompositingMode compMode = new CompositingMode();
-  compMode.setBlending(64);
+  compMode.setBlending(CompositingMode.ALPHA);
   a.setCompositingMode(compMode) ;
   m_tex[i] = a;
 }

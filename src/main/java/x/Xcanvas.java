@@ -65,20 +65,20 @@ public class Xcanvas extends GameCanvas {
   private final int keyMap(int kc) {
     if (kc < 0) {
       // Negative codes are device keys: on Nokia -10 and -12 map to 0 (ignored); others go through
-      // getGameAction, and a failure or no action gives 6.
+      // getGameAction, and a failure or no action gives KEY_B.
       if (m_nokia && (kc == -10 || kc == -12)) { kc = 0; } else {
         try { kc = getGameAction(kc); } catch (Exception e) { }
-        if (kc <= 0) return 6;
+        if (kc <= 0) return X.KEY_B;
       }
     }
     // Positive codes are not passed to getGameAction, so only values equal to a game action
     // constant are remapped; others pass through unchanged.
     switch (kc) {
-      case UP:    kc = 3; break;
-      case DOWN:  kc = 4; break;
-      case LEFT:  kc = 1; break;
-      case RIGHT: kc = 2; break;
-      case FIRE:  kc = 5; break;
+      case UP:    kc = X.KEY_UP; break;
+      case DOWN:  kc = X.KEY_DOWN; break;
+      case LEFT:  kc = X.KEY_LEFT; break;
+      case RIGHT: kc = X.KEY_RIGHT; break;
+      case FIRE:  kc = X.KEY_A; break;
     }
     return kc;
   }
@@ -144,7 +144,7 @@ public class Xcanvas extends GameCanvas {
    */
   protected void pointerDragged(int x, int y) {
     // The delta is previous minus current: moving from x=100 to x=90 gives dx=10.
-    Xevent.xEventAdd(7, true, x, y, m_dragx - x, m_dragy - y);
+    Xevent.xEventAdd(X.KEY_TOUCH, true, x, y, m_dragx - x, m_dragy - y);
     m_dragx = x;
     m_dragy = y;
     // Blocks the callback for 16 ms after each drag, which spaces out drag events.
@@ -158,14 +158,14 @@ public class Xcanvas extends GameCanvas {
     // Sets the reference point so the first drag delta is measured from the press.
     m_dragx = x;
     m_dragy = y;
-    Xevent.xEventAdd(7, true, x, y, 0, 0);
+    Xevent.xEventAdd(X.KEY_TOUCH, true, x, y, 0, 0);
   }
 
   /**
    * Mouse unclick.
    */
   protected void pointerReleased(int x, int y) {
-    Xevent.xEventAdd(7, false, x, y, 0, 0);
+    Xevent.xEventAdd(X.KEY_TOUCH, false, x, y, 0, 0);
   }
 
   /**

@@ -36,8 +36,8 @@ public class Xevent {
       key = 0;
     }
     if (es.m_new) {
-      // merge consecutive events of type 10
-      if (key == 10 && es.m_key == 10) {
+      // merge consecutive drag events
+      if (key == X.KEY_DRAG && es.m_key == X.KEY_DRAG) {
         es.m_dx += dx;
         es.m_dy += dy;
         es.m_x = x;

@@ -35,7 +35,7 @@ public class Xmenu extends X {
     // Spacing is height/(qn+1), capped at two button heights, and the block is centred: sh=320,
     // qn=4, bh=30 gives spacey 60 and m_y 55.
     m_spacey = sh / (qn + 1);
-    m_bh = sprites.getHeight(104);
+    m_bh = sprites.getHeight(BUTTON);
     if (m_spacey > m_bh * 2) m_spacey = m_bh * 2;
     m_y = sh - ((qn - 1) * m_spacey + m_bh) >> 1;
 
@@ -98,42 +98,42 @@ public class Xmenu extends X {
             // selection by one and resets it.
             m_y += event.m_dy;
             if (m_y >= 4) {
-              if (type != 3) {
+              if (type != KEY_UP) {
                 selectIndex(m_selectIndex - 1);
-                type = 3;
+                type = KEY_UP;
               }
               m_y = 0;
             } else if (m_y <= -4) {
-              if (type != 4) {
+              if (type != KEY_DOWN) {
                 selectIndex(m_selectIndex + 1);
-                type = 4;
+                type = KEY_DOWN;
               }
               m_y = 0;
             }
           }
           break;
-        case 3: // previous
+        case KEY_UP: // previous
           selectIndex(m_selectIndex - 1); break;
-        case 4: // next
+        case KEY_DOWN: // next
           selectIndex(m_selectIndex + 1); break;
-        case 5: // select
+        case KEY_A: // select
           // With nothing selected, select yields 0.
           if (m_selected != null) return m_selected.m_mesh.getUserID();
           type = 0;
           break;
-        case 7: {
-          // A press or drag selects the item under the pointer and reports 3; a miss clears the
-          // selection.
+        case KEY_TOUCH: {
+          // A press or drag selects the item under the pointer and reports KEY_UP; a miss clears
+          // the selection.
           Xquads sp = pick(event.m_x, event.m_y);
           if (sp != null) {
             select(sp.m_mesh.getUserID());
-            type = 3;
+            type = KEY_UP;
           } else {
             select(0); // unselect all
           }
           break;
         }
-        case 11: {
+        case KEY_UNTOUCH: {
           Xquads sp = pick(event.m_x, event.m_y);
           event.m_x = 0;
           if (sp != null) {

@@ -62,7 +62,7 @@ extends X
 
         CompositingMode cm = new CompositingMode();
 
-        cm.setBlending(64);
+        cm.setBlending(CompositingMode.ALPHA);
 
         // With depth test and depth write off, sprites overlap only by draw order.
         cm.setDepthTestEnable(false);
@@ -86,10 +86,10 @@ extends X
      */
     public void box(final int qw, final int qh)
     {
-        final int x = m_xywh[16 * 23];
-        final int y = m_xywh[16 * 23 + 1];
-        final int w = m_xywh[16 * 23 + 2];
-        final int h = m_xywh[16 * 23 + 3];
+        final int x = m_xywh[RADIUS * 4];
+        final int y = m_xywh[RADIUS * 4 + 1];
+        final int w = m_xywh[RADIUS * 4 + 2];
+        final int h = m_xywh[RADIUS * 4 + 3];
         final int x2 = x + w;
         final int y2 = y + h;
         final Xquads q = m_quad;

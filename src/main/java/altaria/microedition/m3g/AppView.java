@@ -29,6 +29,7 @@ import javax.microedition.khronos.egl.EGLSurface;
 import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 
 import static x.X.*;
 import x.Xcanvas;
@@ -229,36 +230,36 @@ public class AppView extends SurfaceView implements Xsys,
 
     /**
      * Returns 0 for keys with no mapping and no Unicode character. The key handlers then return
-     * false, letting the system handle the key. Back and Menu both map to 8. With Shift held, the
-     * D-pad gives digit keys instead of codes 1 to 4.
+     * false, letting the system handle the key. Back and Menu both map to KEY_BACK. With Shift
+     * held, the D-pad gives digit keys instead of the arrow keys.
      */
     private static int keyMap(int keycode, KeyEvent e) {
         char key;
         switch (keycode) {
         case KeyEvent.KEYCODE_BACK:
         case KeyEvent.KEYCODE_MENU:
-            key = 8;
+            key = KEY_BACK;
             break;
         case KeyEvent.KEYCODE_DPAD_UP:
-            key = e.isShiftPressed() ? '2' : 3;
+            key = e.isShiftPressed() ? '2' : KEY_UP;
             break;
         case KeyEvent.KEYCODE_DPAD_DOWN:
-            key = e.isShiftPressed() ? '8' : 4;
+            key = e.isShiftPressed() ? '8' : KEY_DOWN;
             break;
         case KeyEvent.KEYCODE_DPAD_LEFT:
-            key = e.isShiftPressed() ? '4' : 1;
+            key = e.isShiftPressed() ? '4' : KEY_LEFT;
             break;
         case KeyEvent.KEYCODE_DPAD_RIGHT:
-            key = e.isShiftPressed() ? '6' : 2;
+            key = e.isShiftPressed() ? '6' : KEY_RIGHT;
             break;
         case KeyEvent.KEYCODE_DPAD_CENTER:
         case KeyEvent.KEYCODE_ENTER:
         case KeyEvent.KEYCODE_BUTTON_THUMBL:
         case KeyEvent.KEYCODE_BUTTON_THUMBR:
-            key = 5;
+            key = KEY_A;
             break;
         case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-            key = 6;
+            key = KEY_B;
             break;
         default:
             key = (char) e.getUnicodeChar();
@@ -393,7 +394,7 @@ public class AppView extends SurfaceView implements Xsys,
             if (player != null) {
                 // Only the first sound wrapping this MediaPlayer is told that playback ended.
                 if (player.m_object == mp) {
-                    sound.playerUpdate(player, "endOfMedia", null);
+                    sound.playerUpdate(player, PlayerListener.END_OF_MEDIA, null);
                     return;
                 }
             }
@@ -491,14 +492,14 @@ public class AppView extends SurfaceView implements Xsys,
         int y = (int) e.getY();
         if (m_gtv) {
             if (e.getAction() == MotionEvent.ACTION_DOWN) {
-                Xevent.xEventAdd(5, true, 0, 0, 0, 0);
+                Xevent.xEventAdd(KEY_A, true, 0, 0, 0, 0);
             }
         } else {
             switch (e.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 m_dragx = x;
                 m_dragy = y;
-                Xevent.xEventAdd(7, true, x, y, 0, 0);
+                Xevent.xEventAdd(KEY_TOUCH, true, x, y, 0, 0);
                 break;
             case MotionEvent.ACTION_MOVE:
                 int dx = x - m_dragx;
@@ -508,7 +509,7 @@ public class AppView extends SurfaceView implements Xsys,
                 if ((dx <= -BIGDRAG) || (dx >= BIGDRAG) || (dy <= -BIGDRAG)
                         || (dy >= BIGDRAG)) {
                 } else {
-                    Xevent.xEventAdd(10, true, x, y, dx, dy);
+                    Xevent.xEventAdd(KEY_DRAG, true, x, y, dx, dy);
                 }
                 // The anchor moves even when a jump is dropped, so the next move is measured from
                 // the new point rather than the old one.
@@ -517,17 +518,17 @@ public class AppView extends SurfaceView implements Xsys,
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                Xevent.xEventAdd(11, true, x, y, 0, 0);
+                Xevent.xEventAdd(KEY_UNTOUCH, true, x, y, 0, 0);
                 m_dragx = x;
                 m_dragy = y;
                 break;
             // 261 is ACTION_POINTER_DOWN (5) combined with pointer index 1 (1 << 8). A second
             // finger touching acts like the select key.
             case 261: // MotionEvent.ACTION_POINTER_DOWN:
-                Xevent.xEventAdd(5, true, 0, 0, 0, 0);
+                Xevent.xEventAdd(KEY_A, true, 0, 0, 0, 0);
                 break;
             case 262: // MotionEvent.ACTION_POINTER_UP:
-                Xevent.xEventAdd(5, false, 0, 0, 0, 0);
+                Xevent.xEventAdd(KEY_A, false, 0, 0, 0, 0);
                 break;
             }
         }
@@ -537,11 +538,11 @@ public class AppView extends SurfaceView implements Xsys,
     public boolean onTrackballEvent(MotionEvent e) {
         switch (e.getAction()) {
         case MotionEvent.ACTION_DOWN:
-            Xevent.xEventAdd(5, true, 0, 0, 0, 0);
+            Xevent.xEventAdd(KEY_A, true, 0, 0, 0, 0);
             break;
         case MotionEvent.ACTION_UP:
         case MotionEvent.ACTION_CANCEL:
-            Xevent.xEventAdd(5, false, 0, 0, 0, 0);
+            Xevent.xEventAdd(KEY_A, false, 0, 0, 0, 0);
             break;
         case MotionEvent.ACTION_MOVE:
             Xevent.xEventAdd(0, false, 0, 0, (int) (e.getX() * 6),

@@ -321,7 +321,7 @@ public class Loader {
                     t2d.setWrapping(readByte(), readByte());
                     readByte();
                     readByte();
-                    t2d.setFiltering(210, 209);
+                    t2d.setFiltering(Texture2D.FILTER_NEAREST, Texture2D.FILTER_LINEAR);
                     objectsAdd(object3d);
                     break;
                 case 19: // KeyframeSequence
