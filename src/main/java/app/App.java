@@ -198,7 +198,7 @@ final   int             PY       =14;
                   Mesh truckMesh=(Mesh)xWorld.getChild(0);
                   xWorld.removeChild(truckMesh);
                   m_truck=new Truck();
-                  m_truck.m_id=1;
+                  m_truck.m_id=Truck.ID_TRUCK_FULL;
                   Group truckGroup=new Group();
                   truckGroup.setScale(0.7714833f,0.7714833f,0.7714833f);
                   truckGroup.addChild(truckMesh);
@@ -245,7 +245,7 @@ final   int             PY       =14;
                   // must already be replaced above.
                   initTerrain();
 
-                  xCameraFovZminZmax((float)(FOV),1,(float)(ZMAX));
+                  xCameraFovZminZmax(FOV,1,ZMAX);
 
                   m_tank.dustInit();
                   m_truck.dustInit();
@@ -619,15 +619,15 @@ final   int             PY       =14;
                               m_tank.m_collider=null;
                               // A truck resupplies only once. m_id moves from 1 to 2 and damage 2
                               // marks it spent.
-                              if(m_truck.m_id==1 && m_truck.m_damage!=2)
+                              if(m_truck.m_id==Truck.ID_TRUCK_FULL && m_truck.m_damage!=Vehicle.DAMAGE_MAX_ENEMY)
                               {
                                     Xsound.play("stinger");
                                     // These ticks run only when the HUD refresh condition below
                                     // fires. blink() pulses every 300 ms, so 20 ticks take about 6
                                     // s.
                                     m_resupply=20;
-                                    m_truck.m_id=2;
-                                    m_truck.m_damage=2;
+                                    m_truck.m_id=Truck.ID_TRUCK_EMPTY;
+                                    m_truck.m_damage=Vehicle.DAMAGE_MAX_ENEMY;
                                     m_truck.burn();
                               }
                         }
@@ -1048,16 +1048,16 @@ final   int             PY       =14;
 
             String levelString()
             {
-                  String alrm;
+                  String level;
                   switch(m_difficulty)
                   {
-                  case 0:alrm="Level: easy";break;
-                  case 1:alrm="Level: medium";break;
+                  case 0:level="Level: easy";break;
+                  case 1:level="Level: medium";break;
                   default:
-                        alrm="Level: hard";
+                        level="Level: hard";
                         break;
                   }
-                  return alrm;
+                  return level;
             }
 
             void buy()
@@ -1298,10 +1298,6 @@ final   int             PY       =14;
             /*******************************************************/
             void mapScreen()
             {
-                  final int COLORCOL=109;
-                  final int COLORHQ=110;
-                  final int COLORROW=111;
-
                   uiOff();
                   Node removed_world=xWorld.m_child;
                   xWorld.m_child=null;
@@ -1330,14 +1326,14 @@ final   int             PY       =14;
                   // This draws 15 lines each way, at 64..960. The map edges are left to the
                   // texture.
                   for(int i=MAPGRID;i<MAPSIZE;i+=MAPGRID)
-                        r(mapx,mapy+(int)(i*edge),sz,1);
+                        rect(mapx,mapy+(int)(i*edge),sz,1);
                   for(int i=MAPGRID;i<MAPSIZE;i+=MAPGRID)
-                        r(mapx+(int)(i*edge),mapy,1,sz);
+                        rect(mapx+(int)(i*edge),mapy,1,sz);
 
                   m_blink=0;
-                  mapFlag(-1,COLORCOL,1,6);
-                  mapFlag(-1,COLORHQ,7,6);
-                  mapFlag(-1,COLORROW,14,4);
+                  mapFlag(-1,FLAGUKUS,1,6);
+                  mapFlag(-1,FLAGGERMAN,7,6);
+                  mapFlag(-1,FLAGSOVIET,14,4);
 
                   int tick=m_sprites.getPos();
 
@@ -1394,87 +1390,87 @@ final   int             PY       =14;
                         switch(m_ace)
                         {
                         case ACE_ALLIED:
-                              mapFlagE(5,COLORHQ,6,6);
-                              mapFlagE(4,COLORHQ,5,6);
-                              mapFlagE(3,COLORHQ,4,7);
-                              mapFlagE(2,COLORHQ,3,7);
-                              mapFlagE(1,COLORHQ,2,7);
-                              mapFlagE(0,COLORHQ,1,7);
+                              mapFlagE(5,FLAGGERMAN,6,6);
+                              mapFlagE(4,FLAGGERMAN,5,6);
+                              mapFlagE(3,FLAGGERMAN,4,7);
+                              mapFlagE(2,FLAGGERMAN,3,7);
+                              mapFlagE(1,FLAGGERMAN,2,7);
+                              mapFlagE(0,FLAGGERMAN,1,7);
                               if(lost)
                               {
-                                    mapFlagE(0,COLORHQ,1,6);
-                                    mapFlag(0,COLORCOL,1,6);
+                                    mapFlagE(0,FLAGGERMAN,1,6);
+                                    mapFlag(0,FLAGUKUS,1,6);
                                     break;
                               }
                               if(!won)
                               msg="ORDERS FROM ALLIED HQ... ADVANCE AND CLEAR ENEMY FROM FAR BANK.. DISABLE CONVOYS AND SCAVENGE SUPPLIES... NEVER SURRENDER!";
-                              mapFlag(0,COLORCOL,1,7);
-                              mapFlag(1,COLORCOL,2,7);
-                              mapFlag(2,COLORCOL,3,7);
-                              mapFlag(3,COLORCOL,4,7);
-                              mapFlag(4,COLORCOL,5,6);
-                              mapFlag(5,COLORCOL,6,6);
-                              mapFlag(6,COLORCOL,7,6);
+                              mapFlag(0,FLAGUKUS,1,7);
+                              mapFlag(1,FLAGUKUS,2,7);
+                              mapFlag(2,FLAGUKUS,3,7);
+                              mapFlag(3,FLAGUKUS,4,7);
+                              mapFlag(4,FLAGUKUS,5,6);
+                              mapFlag(5,FLAGUKUS,6,6);
+                              mapFlag(6,FLAGUKUS,7,6);
                               break;
                         case ACE_GERMAN:
-                              mapFlagE(11,COLORCOL,1,7);
-                              mapFlagE(9,COLORCOL,2,7);
-                              mapFlagE(7,COLORCOL,3,7);
-                              mapFlagE(5,COLORCOL,4,7);
-                              mapFlagE(3,COLORCOL,5,6);
-                              mapFlagE(1,COLORCOL,6,6);
-                              mapFlagE(10,COLORROW,13,4);
-                              mapFlagE(8,COLORROW,12,4);
-                              mapFlagE(6,COLORROW,11,5);
-                              mapFlagE(4,COLORROW,10,5);
-                              mapFlagE(2,COLORROW,9,6);
-                              mapFlagE(0,COLORROW,8,6);
+                              mapFlagE(11,FLAGUKUS,1,7);
+                              mapFlagE(9,FLAGUKUS,2,7);
+                              mapFlagE(7,FLAGUKUS,3,7);
+                              mapFlagE(5,FLAGUKUS,4,7);
+                              mapFlagE(3,FLAGUKUS,5,6);
+                              mapFlagE(1,FLAGUKUS,6,6);
+                              mapFlagE(10,FLAGSOVIET,13,4);
+                              mapFlagE(8,FLAGSOVIET,12,4);
+                              mapFlagE(6,FLAGSOVIET,11,5);
+                              mapFlagE(4,FLAGSOVIET,10,5);
+                              mapFlagE(2,FLAGSOVIET,9,6);
+                              mapFlagE(0,FLAGSOVIET,8,6);
                               if(lost)
                               {
-                                    mapFlagE(0,COLORCOL,7,6);
-                                    mapFlag(0,COLORHQ,7,6);
+                                    mapFlagE(0,FLAGUKUS,7,6);
+                                    mapFlag(0,FLAGGERMAN,7,6);
                                     break;
                               }
                               if(!(won)){msg="ORDERS FROM BERLIN... ADVANCE AND CLEAR ENEMY FROM FAR BANK.. DISABLE CONVOYS AND SCAVENGE SUPPLIES... VICTORY OR DEATH!";}
-                              mapFlag(0,COLORHQ,8,6);
-                              mapFlag(1,COLORHQ,6,6);
-                              mapFlag(2,COLORHQ,9,6);
-                              mapFlag(3,COLORHQ,5,6);
-                              mapFlag(4,COLORHQ,10,5);
-                              mapFlag(5,COLORHQ,4,7);
-                              mapFlag(6,COLORHQ,11,5);
-                              mapFlag(7,COLORHQ,3,7);
-                              mapFlag(8,COLORHQ,12,4);
-                              mapFlag(9,COLORHQ,2,7);
-                              mapFlag(10,COLORHQ,13,4);
-                              mapFlag(11,COLORHQ,1,7);
-                              mapFlag(12,COLORHQ,14,4);
-                              mapFlag(13,COLORHQ,1,6);
+                              mapFlag(0,FLAGGERMAN,8,6);
+                              mapFlag(1,FLAGGERMAN,6,6);
+                              mapFlag(2,FLAGGERMAN,9,6);
+                              mapFlag(3,FLAGGERMAN,5,6);
+                              mapFlag(4,FLAGGERMAN,10,5);
+                              mapFlag(5,FLAGGERMAN,4,7);
+                              mapFlag(6,FLAGGERMAN,11,5);
+                              mapFlag(7,FLAGGERMAN,3,7);
+                              mapFlag(8,FLAGGERMAN,12,4);
+                              mapFlag(9,FLAGGERMAN,2,7);
+                              mapFlag(10,FLAGGERMAN,13,4);
+                              mapFlag(11,FLAGGERMAN,1,7);
+                              mapFlag(12,FLAGGERMAN,14,4);
+                              mapFlag(13,FLAGGERMAN,1,6);
                               break;
                         default:
-                              mapFlagE(5,COLORHQ,8,6);
-                              mapFlagE(4,COLORHQ,9,6);
-                              mapFlagE(3,COLORHQ,10,5);
-                              mapFlagE(2,COLORHQ,11,5);
-                              mapFlagE(1,COLORHQ,12,4);
-                              mapFlagE(0,COLORHQ,13,4);
+                              mapFlagE(5,FLAGGERMAN,8,6);
+                              mapFlagE(4,FLAGGERMAN,9,6);
+                              mapFlagE(3,FLAGGERMAN,10,5);
+                              mapFlagE(2,FLAGGERMAN,11,5);
+                              mapFlagE(1,FLAGGERMAN,12,4);
+                              mapFlagE(0,FLAGGERMAN,13,4);
                               if(lost)
                               {
-                                    mapFlagE(0,COLORHQ,14,4);
-                                    mapFlag(0,COLORROW,14,4);
+                                    mapFlagE(0,FLAGGERMAN,14,4);
+                                    mapFlag(0,FLAGSOVIET,14,4);
                                     break;
                               }
                               if(!(won))
                               {
                               msg="ORDERS FROM COMRADE STALIN... ADVANCE AND CLEAR ENEMY FROM FAR BANK.. DISABLE CONVOYS AND SCAVENGE SUPPLIES... NOT ONE STEP BACK!";
                               }
-                              mapFlag(0,COLORROW,13,4);
-                              mapFlag(1,COLORROW,12,4);
-                              mapFlag(2,COLORROW,11,5);
-                              mapFlag(3,COLORROW,10,5);
-                              mapFlag(4,COLORROW,9,6);
-                              mapFlag(5,COLORROW,8,6);
-                              mapFlag(6,COLORROW,7,6);
+                              mapFlag(0,FLAGSOVIET,13,4);
+                              mapFlag(1,FLAGSOVIET,12,4);
+                              mapFlag(2,FLAGSOVIET,11,5);
+                              mapFlag(3,FLAGSOVIET,10,5);
+                              mapFlag(4,FLAGSOVIET,9,6);
+                              mapFlag(5,FLAGSOVIET,8,6);
+                              mapFlag(6,FLAGSOVIET,7,6);
                               break;
                         }
                         // The width is measured once the message is known. An empty message
@@ -1543,7 +1539,7 @@ final   int             PY       =14;
             }
 
             /*******************************************************/
-            void r(int x,int y,int w,int h)
+            void rect(int x,int y,int w,int h)
             {
                   m_sprites.seekXy(x,y);
                   m_sprites.show(IWHITE,w,h);
@@ -1626,7 +1622,7 @@ final   int             PY       =14;
                               ang=-ang;
                         m_tank.headingSet(ang);
                         m_tank.m_hgoal=ang;
-                        ((Tank)m_tank).m_ap.fromEuler(0,0,ang);
+                        m_tank.m_ap.fromEuler(0,0,ang);
                         xCameraHeadingSet(ang);
                   }
                   int enemies=m_difficulty+3;
@@ -1828,10 +1824,10 @@ final   int             PY       =14;
                               // at the rim, west when m_east and east otherwise.
                               if(enemies)
                               {
-                                    float findtruck2=r;
+                                    float rim=r;
                                     if(m_east)
-                                          findtruck2=-findtruck2;
-                                    s.seekXy(s.scale(118+(int)(findtruck2*mch-0*msh)),s.scale(118+(int)(findtruck2*msh+0*mch)));
+                                          rim=-rim;
+                                    s.seekXy(s.scale(118+(int)(rim*mch)),s.scale(118+(int)(rim*msh)));
                                     s.show(DOT);
                               }
                         }
@@ -1931,10 +1927,10 @@ final   int             PY       =14;
                         else
                               w=xScreenHeight-d-d-d>>2;
                         {
-                              final String mmodel=Build.MANUFACTURER;
+                              final String manufacturer=Build.MANUFACTURER;
                               // On devices reporting this manufacturer string the row moves up 8
                               // pixels.
-                              if("Amazon".equals(mmodel))
+                              if("Amazon".equals(manufacturer))
                                     ey-=8;
                         }
                         m_guiy=ey-w;

@@ -28,8 +28,8 @@ public class Truck extends Vehicle
         boolean b = false;
         float d = xRanRange(33, 50);
             
-        float p1 = m_player.m_x;
-        float p2 = m_player.m_y;
+        float px = m_player.m_x;
+        float py = m_player.m_y;
             
         int a;
         int hf = (int)(0.5f * m_cfovh);
@@ -48,8 +48,8 @@ public class Truck extends Vehicle
         }
         float h = m_player.m_heading + a;
         
-        float x = p1 -  d * xSin(h);
-        float y = p2 +  d * xCos(h);
+        float x = px -  d * xSin(h);
+        float y = py +  d * xCos(h);
         
         // The spot must lie inside the 256x256 world, pass goodSpot, have ground no higher than
         // 2.1666667 and, except at start, be out of sight. Otherwise the truck stays put and false

@@ -51,9 +51,9 @@ public class Tswf implements Tmodel
 
     static boolean tLineIntersect2
     (
-        int m_x0, int m_y0,
+        int xa, int ya,
         
-        int x0, int y0,
+        int xb, int yb,
         
         int x1, int y1,
         int x2, int y2,
@@ -64,33 +64,33 @@ public class Tswf implements Tmodel
         // The first segment's ends are ordered by x, then y, so the result does not depend on its
         // direction.
         int ti;
-        if (m_x0 > x0 || (m_x0 == x0 && m_y0 > y0))
+        if (xa > xb || (xa == xb && ya > yb))
         {
-            ti = m_x0; m_x0 = x0; x0 = ti;
-            ti = m_y0; m_y0 = y0; y0 = ti;
+            ti = xa; xa = xb; xb = ti;
+            ti = ya; ya = yb; yb = ti;
         }
 
-        long den = (y2-y1)*(x0-m_x0) - (x2-x1)*(y0-m_y0);
+        long den = (y2-y1)*(xb-xa) - (x2-x1)*(yb-ya);
         if (den == 0)
             return false; // parallel
 
-        long m_numeratora = (x2-x1)*(m_y0-y1) - (y2-y1)*(m_x0-x1);
-        if (m_numeratora == 0)
+        long numeratorA = (x2-x1)*(ya-y1) - (y2-y1)*(xa-x1);
+        if (numeratorA == 0)
             return false;
 
         // ua and ub are 16.16 fractions along each segment. The hit must lie strictly inside the
         // first segment (0 < ua < 65536) and on the second including its ends. A ua of 32768 puts
         // the point halfway.
-        long ua = (m_numeratora<<FBITS) / den;
+        long ua = (numeratorA<<FBITS) / den;
         
-        long m_numeratorb = (x0-m_x0)*(m_y0-y1) - (y0-m_y0)*(m_x0-x1);
+        long numeratorB = (xb-xa)*(ya-y1) - (yb-ya)*(xa-x1);
         
-        long ub = (m_numeratorb<<FBITS) / den;
+        long ub = (numeratorB<<FBITS) / den;
 
         if ((int)ua <= 0 || (int)ua >= I || (int)ub < 0 || (int)ub > I)
             return false; // no intersection
-        out[0] = (int)(((x0 - m_x0)*ua)>>FBITS) + m_x0;
-        out[1] = (int)(((y0 - m_y0)*ua)>>FBITS) + m_y0;
+        out[0] = (int)(((xb - xa)*ua)>>FBITS) + xa;
+        out[1] = (int)(((yb - ya)*ua)>>FBITS) + ya;
         return true;
     }
 
@@ -181,7 +181,7 @@ public class Tswf implements Tmodel
     static final boolean TANK = true;
     
     @Override
-    public boolean tLineIntersect(int m_x0, int y0, int x1, int y1, int z1, int[] out)
+    public boolean tLineIntersect(int x0, int y0, int x1, int y1, int z1, int[] out)
     {
         int ye1, ye2;
         if (y0 < y1)
@@ -195,7 +195,7 @@ public class Tswf implements Tmodel
             ye2 = y0;
         }
 
-        int rowyi = m_x0 >> 8;
+        int rowyi = x0 >> 8;
         int bothx = rowyi<<8;       // tile x left
         int width = bothx+WORLDDIM; // tile x right
 
@@ -204,7 +204,7 @@ public class Tswf implements Tmodel
         rowyi = v.m_ybucket[rowyi];
 
         // ybucket needs one entry more than there are rows, since the end is read from row+1.
-        int end = v.m_ybucket[(m_x0>>8)+1];
+        int end = v.m_ybucket[(x0>>8)+1];
 
         int[]
         ai = v.m_et;
@@ -219,15 +219,15 @@ public class Tswf implements Tmodel
             int edge = ai[rowyi];
             // Edge word: bits 0-12 yl, bits 13-18 a m_texlibi slot, bits 19 and up a signed j1. j2
             // is the edge's value at bothx and j0 its value at width, both shifted left 4.
-            int ti = aci[0x3f & (edge>>13)];
+            int ti = aci[Vpolyn.TMAX & (edge>>Vpolyn.TSHIFT)];
 
             // Only edges that change the texture are tested. oldti, the texture of the last tested
             // edge, goes to out[2] when nothing is crossed.
             if (oldti != ti)
             {
-                int yl = (edge & 8191);
+                int yl = (edge & Vpolyn.X0MAX);
                 int j2 = yl << 4;
-                int j1 = (edge>>19);
+                int j1 = (edge>>Vpolyn.XSTEPSHIFT);
                 int j0 = j1 + yl;
                 j0 = j0<<4;
 

@@ -150,7 +150,7 @@ public class Vehicle extends Xphob
         {
             // Robots gain BURN_TIME per damage point, so damage 2 adds 6. The player's timer is
             // reset to 3.
-            m_burning += (float)m_damage * BURN_TIME;
+            m_burning += m_damage * BURN_TIME;
         }
         else
         {

@@ -71,35 +71,35 @@ public class VpolyTerrain extends Vpolyn {
     }
 
     @Override
-    public void draw(byte[] data, int dptr, int zd, int clo, int zlo, int chi, int zhi, int chaoStart, int chaoyq,
-                     int crao) {
-        // This is the inverse of the pixel width crao, used to turn a world span into a fraction
-        // of a pixel.
-        int cxinc = div(65536, crao);
-        // Output is 3 bytes per pixel, and zdInc skips the rest of each row.
-        int z = (zlo * dptr + clo) * 3;
-        int zdInc = (dptr - (chi - clo)) * 3;
+    public void draw(byte[] data, int width, int height, int x0, int y0, int x1, int y1, int xStart, int scanline,
+                     int stepWidth) {
+        // This is the inverse of the pixel width stepWidth, used to turn a world span into a
+        // fraction of a pixel.
+        int cxinc = div(65536, stepWidth);
+        // Output is 3 bytes per pixel, and stride skips the rest of each row.
+        int z = (y0 * width + x0) * 3;
+        int stride = (width - (x1 - x0)) * 3;
         int[] edges = m_et;
         int tt0 = m_texlibi[0] * 4096;
         int[] nt = m_textures;
-        for (; zlo < zhi; zlo++) {
-            int cx = chaoyq & 65535;
-            int chao = chaoStart;
-            int lady = chaoyq >> 16;
-            int cyi0 = m_ybucket[lady];
-            int cyi1 = m_ybucket[lady + 1];
+        for (; y0 < y1; y0++) {
+            int cx = scanline & 65535;
+            int xAccum = xStart;
+            int row = scanline >> 16;
+            int cyi0 = m_ybucket[row];
+            int cyi1 = m_ybucket[row + 1];
             // Texture slots are 64x64 texels (4096 ints), tiled by screen column and row.
-            int tt_render = tt0 + (zlo & 63) * 64;
+            int tt_render = tt0 + (y0 & 63) * 64;
             int lastSample = nt[tt_render];
             int i;
-            // Edges for world row chaoyq>>16 lie between m_ybucket[row] and m_ybucket[row+1]. Each
-            // packs x in 1/16 cells in bits 0-12, a texture index in bits 13-18 and a signed slope
-            // from bit 19.
-            for (i = clo; cyi0 < cyi1 && i < chi; cyi0++) {
-                int processedValue = edges[cyi0];
-                int ti = processedValue >> 19;
-                int cx0 = ((processedValue & 8191) << 12) + (ti * cx >> 4);
-                int dcx = ti * crao >> 4;
+            // Edges for world row scanline>>16 lie between m_ybucket[row] and m_ybucket[row+1].
+            // Each packs x in 1/16 cells in bits 0-12, a texture index in bits 13-18 and a signed
+            // slope from bit 19.
+            for (i = x0; cyi0 < cyi1 && i < x1; cyi0++) {
+                int edge = edges[cyi0];
+                int ti = edge >> XSTEPSHIFT;
+                int cx0 = ((edge & X0MAX) << 12) + (ti * cx >> 4);
+                int dcx = ti * stepWidth >> 4;
                 int cx1 = cx0 + dcx;
                 // Keep cx0 as the left end of the edge's span on this row, with dcx positive.
                 if (cx1 < cx0) {
@@ -110,103 +110,103 @@ public class VpolyTerrain extends Vpolyn {
                 }
 
                 // Pixels wholly left of the edge take the current texture.
-                for (; i < chi && chao + crao < cx0; i++) {
+                for (; i < x1 && xAccum + stepWidth < cx0; i++) {
                     int txy = (i & 63) + tt_render;
-                    int tc0 = getLighting(chao, chaoyq, nt[txy]);
+                    int tc0 = getLighting(xAccum, scanline, nt[txy]);
                     data[z++] = (byte) (tc0 >> 16);
                     data[z++] = (byte) (tc0 >> 8);
                     data[z++] = (byte) tc0;
-                    chao += crao;
+                    xAccum += stepWidth;
                 }
 
-                int it = processedValue >> 13 & 63;
-                int ttt = m_texlibi[it] * 4096 + (zlo & 63) * 64;
+                int it = edge >> TSHIFT & TMAX;
+                int ttt = m_texlibi[it] * 4096 + (y0 & 63) * 64;
                 int txy = (i & 63) + ttt;
-                int t = getLighting(chao, chaoyq, nt[txy]);
+                int t = getLighting(xAccum, scanline, nt[txy]);
                 // A dcx of zero would divide by zero, so 65536 is used instead.
-                int d2 = dcx == 0 ? 65536 : div(crao, dcx);
+                int d2 = dcx == 0 ? 65536 : div(stepWidth, dcx);
                 // Blend across the edge by the covered fraction of each pixel
-                while (chao < cx1 && i < chi) {
+                while (xAccum < cx1 && i < x1) {
                     // m is the weight toward t: 0 keeps c0 and 65536 gives t. The quadratic cases
                     // take the triangle area d1*d1*d2/2 of the ramp inside the pixel.
                     int m;
-                    if (chao < cx0) {
-                        if (cx1 < chao + crao) {
-                            m = mul((cx0 + cx1 >> 1) - chao, cxinc);
+                    if (xAccum < cx0) {
+                        if (cx1 < xAccum + stepWidth) {
+                            m = mul((cx0 + cx1 >> 1) - xAccum, cxinc);
                         } else {
-                            int d1 = chao + crao - cx0;
+                            int d1 = xAccum + stepWidth - cx0;
                             int d4 = mul(d1, mul(d1, d2)) >> 1;
                             m = mul(d4, cxinc);
                         }
-                    } else if (chao + crao < cx1) {
-                        m = mul(mul(chao - cx0 + (crao >> 1), d2), cxinc);
+                    } else if (xAccum + stepWidth < cx1) {
+                        m = mul(mul(xAccum - cx0 + (stepWidth >> 1), d2), cxinc);
                     } else {
-                        int d1 = cx1 - chao;
+                        int d1 = cx1 - xAccum;
                         int d4 = mul(d1, mul(d1, d2)) >> 1;
                         m = 65536 - mul(d4, cxinc);
                     }
 
-                    int c0 = getLighting(chao, chaoyq, nt[(i & 63) + tt_render]);
+                    int c0 = getLighting(xAccum, scanline, nt[(i & 63) + tt_render]);
                     c0 = bilurpRgb(c0, t, m);
                     data[z++] = (byte) (c0 >> 16);
                     data[z++] = (byte) (c0 >> 8);
                     data[z++] = (byte) c0;
-                    chao += crao;
+                    xAccum += stepWidth;
                     i++;
                     txy = (i & 63) + ttt;
-                    t = getLighting(chao, chaoyq, nt[txy]);
+                    t = getLighting(xAccum, scanline, nt[txy]);
                 }
 
                 // Past the edge, its texture becomes the current one.
                 tt_render = ttt;
             }
 
-            for (; i < chi; i++) {
+            for (; i < x1; i++) {
                 int txy = (i & 63) + tt_render;
-                int c0 = getLighting(chao, chaoyq, nt[txy]);
+                int c0 = getLighting(xAccum, scanline, nt[txy]);
                 data[z++] = (byte) (c0 >> 16);
                 data[z++] = (byte) (c0 >> 8);
                 data[z++] = (byte) c0;
-                chao += crao;
+                xAccum += stepWidth;
             }
 
-            // Rows step by the same crao as columns.
-            chaoyq += crao;
-            z += zdInc;
+            // Rows step by the same stepWidth as columns.
+            scanline += stepWidth;
+            z += stride;
         }
     }
 
-    public void drawS(byte[] data, int dptr, int zd, int clo, int zlo, int chi, int zhi, int chaoStart, int chaoyq,
-                      int crao) {
-        int z = (zlo * dptr + clo) * 3;
-        int chi0 = (dptr - (chi - clo)) * 3;
+    public void drawS(byte[] data, int width, int height, int x0, int y0, int x1, int y1, int xStart, int scanline,
+                      int stepWidth) {
+        int z = (y0 * width + x0) * 3;
+        int stride = (width - (x1 - x0)) * 3;
         int[] nt = m_textures;
         int ttt = 0;
-        for (; zlo < zhi; zlo++) {
-            int txylo = (zlo & 63) * 64;
-            int chao = chaoStart;
-            // This is below any chao>>12, so the first pixel always looks up a texture. That
-            // texture is kept until chao>>12 reaches m_cachex1, read after getXy2.
+        for (; y0 < y1; y0++) {
+            int txylo = (y0 & 63) * 64;
+            int xAccum = xStart;
+            // This is below any xAccum>>12, so the first pixel always looks up a texture. That
+            // texture is kept until xAccum>>12 reaches m_cachex1, read after getXy2.
             int cxt = -2147483647;
-            int i = clo;
-            while (i < chi) {
-                if (chao >> 12 >= cxt) {
-                    int tt = getXy2(chao, chaoyq);
+            int i = x0;
+            while (i < x1) {
+                if (xAccum >> 12 >= cxt) {
+                    int tt = getXy2(xAccum, scanline);
                     ttt = m_texlibi[tt] * 4096;
                     cxt = m_cachex1;
                 }
 
                 int txy = ttt + txylo + (i & 63);
-                int tt = getLighting(chao, chaoyq, nt[txy]);
+                int tt = getLighting(xAccum, scanline, nt[txy]);
                 data[z++] = (byte) (tt >> 16);
                 data[z++] = (byte) (tt >> 8);
                 data[z++] = (byte) tt;
-                chao += crao;
+                xAccum += stepWidth;
                 i++;
             }
 
-            z += chi0;
-            chaoyq += crao;
+            z += stride;
+            scanline += stepWidth;
         }
     }
 
@@ -287,12 +287,12 @@ public class VpolyTerrain extends Vpolyn {
             for (; fptr < lim2; fptr++) {
                 int i = edges[fptr];
                 // Dropping the 4 fraction bits gives a whole cell column.
-                int s = (i & 8191) >> 4;
+                int s = (i & X0MAX) >> 4;
                 for (; x < s; x++) {
                     z[xy++] = nn;
                 }
 
-                nn = (byte) m_color[i >> 13 & 63];
+                nn = (byte) m_color[i >> TSHIFT & TMAX];
             }
 
             for (; x < 256; x++) {

@@ -54,8 +54,8 @@ public class Vpolyn extends V
    // Edge entries pack the x step (bits 19 and up), the color index (bits 13-18) and the start x (bits 0-12).
    // The table keeps a free gap behind row gapY so inserts only move the rows in between.
    void addEdge(int x0, int y0, int x1, int r, int g, boolean b) {
-      if (x0 > 8191) {
-         x0 = 8191;
+      if (x0 > X0MAX) {
+         x0 = X0MAX;
       }
 
       // The step is signed in its 13 bits.
@@ -85,10 +85,10 @@ public class Vpolyn extends V
          }
 
          ne = this.m_et[i];
-         x1 = ne & 8191;
+         x1 = ne & X0MAX;
          // Rows stay sorted by start x; equal starts are ordered by step only on a line's first
          // row.
-         if (x0 < x1 || x0 == x1 && b && slope < ne >> 19) {
+         if (x0 < x1 || x0 == x1 && b && slope < ne >> XSTEPSHIFT) {
             break;
          }
 
@@ -145,16 +145,16 @@ public class Vpolyn extends V
 
       // Decoding uses e & 8191 for x, e >> 13 & 63 for the color and a signed e >> 19 for the
       // step. For example, x 100, color 2 and step -3 read back as 100, 2 and -3.
-      oldedgetable[i] = slope << 19 | g << 13 | x0;
+      oldedgetable[i] = slope << XSTEPSHIFT | g << TSHIFT | x0;
    }
 
-   public void draw(byte[] data, int width, int height, int x0, int y0, int x1, int y1, int edgeTableIdx, int scanline, int stepWidth) {
+   public void draw(byte[] data, int width, int height, int x0, int y0, int x1, int y1, int xStart, int scanline, int stepWidth) {
       int xy = (y0 * width + x0) * 3;
       int stride = (width - (x1 - x0)) * 3;
       int[] edgetable = this.m_et;
 
       while(y0 < y1) {
-         int x_accum = edgeTableIdx;
+         int x_accum = xStart;
          int ey = scanline >> 16;
          int edge_offset = this.m_ybucket[ey];
          int edge_max = this.m_ybucket[ey + 1];
@@ -174,8 +174,8 @@ public class Vpolyn extends V
             edge = edgetable[edge_offset];
             // Stored x is in 1/16 pixel units, so << 12 gives 16.16; for example 160 becomes 10 <<
             // 16.
-            edge_x = (edge & 8191) << 12;
-            edge_xstep = (edge >> 19) << 12;
+            edge_x = (edge & X0MAX) << 12;
+            edge_xstep = (edge >> XSTEPSHIFT) << 12;
             edge_x1 = edge_x + edge_xstep;
             // The step is made positive so edge_x is always the left end of the edge.
             if (edge_x1 < edge_x) {
@@ -192,7 +192,7 @@ public class Vpolyn extends V
                x_accum += stepWidth;
             }
 
-            edgecol = this.m_color[edge >> 13 & 63];
+            edgecol = this.m_color[edge >> TSHIFT & TMAX];
 
             // pixels crossed by the edge get a coverage-weighted blend of both colors
             for(flushx += 65536; x_accum < edge_x1 && x < x1; ++x) {
@@ -306,13 +306,13 @@ public class Vpolyn extends V
          // step back from the last hit edge until an edge lies left of x
          while(true) {
             int e = edgetable[i];
-            elast = e & 8191;
-            xs = e >> 19;
+            elast = e & X0MAX;
+            xs = e >> XSTEPSHIFT;
             // This edge lies wholly left of x. If it is the row's last edge, the region runs to
             // infinity with color 0.
             if (x >= elast && x > elast + xs) {
                this.m_cachex0 = elast + (xs * yr >> 16);
-               t = e >> 13 & 63;
+               t = e >> TSHIFT & TMAX;
                if (++i == emax) {
                   this.m_cachex1 = Integer.MAX_VALUE;
                   this.m_cachet = 0;
@@ -334,8 +334,8 @@ public class Vpolyn extends V
          // step forward over the edges that still lie left of x
          for(; i < emax; ++i) {
             int e = edgetable[i];
-            elast = e & 8191;
-            xs = e >> 19;
+            elast = e & X0MAX;
+            xs = e >> XSTEPSHIFT;
             if (x < elast && x <= elast + xs) {
                break;
             }
@@ -349,7 +349,7 @@ public class Vpolyn extends V
 
             this.m_ylast[y] = i;
             this.m_cachex0 = rx;
-            t = e >> 13 & 63;
+            t = e >> TSHIFT & TMAX;
          }
 
          this.m_cachet = t;

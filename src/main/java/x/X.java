@@ -226,13 +226,13 @@ public final static short xI2s(int i) {
  * Returns null on any failure, including an empty result or a first object that is not an Image2D,
  * because Throwable is caught.
  */
-public static Image2D xLoadImage(String m_filename) {
+public static Image2D xLoadImage(String filename) {
 	Image2D image2d;
 
 	try {
-		image2d = ((Image2D) Loader.load(m_filename)[0]);
+		image2d = ((Image2D) Loader.load(filename)[0]);
 		if (image2d != null)
-			image2d.m_filename = m_filename;
+			image2d.m_filename = filename;
 	} catch (Throwable t) {
 		image2d = null;
 	}
@@ -294,7 +294,7 @@ public static void xRanInit() {
 	m_ranbuf = ranbuf;
 	// The cast binds before the mask, so 0..255 values are discarded, chosen from the low clock
 	// byte.
-	for (int j = (byte) (int) System.currentTimeMillis() & 0xff; --j >= 0;) {
+	for (int j = (byte) System.currentTimeMillis() & 0xff; --j >= 0;) {
 		xRan();
 	}
 }

@@ -59,18 +59,17 @@ public Xapp() {
 }
 
 /**
- * The parameter shadows the static field, so the class-qualified name is needed. Sine and cosine
- * are recomputed only when the normalized heading actually changes.
+ * Sine and cosine are recomputed only when the normalized heading actually changes.
  */
-public static void xCameraHeadingSet(float m_camHeading) {
-	while (m_camHeading < -180)
-		m_camHeading += 360;
-	while (m_camHeading > 180)
-		m_camHeading -= 360;
-	if (m_camHeading != Xapp.m_camHeading) {
-		Xapp.m_camHeading = m_camHeading;
-		m_camSin = xSin(m_camHeading);
-		m_camCos = xCos(m_camHeading);
+public static void xCameraHeadingSet(float heading) {
+	while (heading < -180)
+		heading += 360;
+	while (heading > 180)
+		heading -= 360;
+	if (heading != m_camHeading) {
+		m_camHeading = heading;
+		m_camSin = xSin(heading);
+		m_camCos = xCos(heading);
 	}
 }
 
@@ -210,9 +209,9 @@ public void xFadeOut(Node n) {
  * The first loaded object must be the World. On IOException, xWorld and xCamera are left
  * unchanged.
  */
-public World xLoad(String m_filename) {
+public World xLoad(String filename) {
 	try {
-		m_objects = Loader.load(m_filename);
+		m_objects = Loader.load(filename);
 	} catch (IOException e) {
 		xTrace("xLoad error");
 		return null;

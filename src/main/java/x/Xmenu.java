@@ -69,9 +69,7 @@ public class Xmenu extends X {
   public void add(String str) {
     // User id is the first character's code and the text gets one quad per character: "Play" gives
     // id 80 and 4 quads. An empty string throws.
-    int t = str.charAt(0);
-    int lenght = str.length();
-    add(str, t, lenght);
+    add(str, str.charAt(0), str.length());
   }
 
   /*

@@ -197,15 +197,15 @@ class Xquads
 	// Set this Quads to be pickable. Otherwise (x0,y0), (x1,y1) remain 0.
 	public
 	void setPick(
-		int x0_,
-		int y0_,
-		int dx_,
-		int dy_)
+		int x0,
+		int y0,
+		int dx,
+		int dy)
 	{
-		m_x0 = x0_;
-		m_y0 = y0_;
-		m_x1 = x0_+dx_;
-		m_y1 = y0_+dy_;
+		m_x0 = x0;
+		m_y0 = y0;
+		m_x1 = x0+dx;
+		m_y1 = y0+dy;
 	}
 
 

@@ -141,12 +141,12 @@ extends X
         for (int i = 0; i < n; i++)
         {
 
-            final Node nnn = g.getChild(i);
+            final Node node = g.getChild(i);
 
-            if (nnn.getUserID() != 0)
+            if (node.getUserID() != 0)
             {
 
-                g.removeChild(nnn);
+                g.removeChild(node);
                 n--;
                 i--;
             }
