@@ -633,7 +633,7 @@ final   int             PY       =14;
                         }
 
                         // Health is 100-damage, floored at 0. m_water==4 counts as zero health.
-                        int hl=100-tank.m_damage;
+                        int hl=Vehicle.DAMAGE_MAX_PLAYER-tank.m_damage;
                         if(hl<0)hl=0;
                         if(tank.m_water==4)hl=0;
                         // The HUD is redrawn twice per blink cycle, or whenever health or the
@@ -1810,7 +1810,7 @@ final   int             PY       =14;
                                           // pixels per unit, around centre 118. With heading 0, an
                                           // object 10 units along x plots at 138,118.
                                           s.seekXy(s.scale(118+(int)(x*mch-y*msh)),s.scale(118+(int)(x*msh+y*mch)));
-                                          if(ph.m_damage>=2)
+                                          if(ph.m_damage>=Vehicle.DAMAGE_MAX_ENEMY)
                                                 s.show(DOTBLACK);
                                           else
                                           {

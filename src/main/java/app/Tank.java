@@ -207,7 +207,7 @@ public class Tank extends Vehicle
 		if(!up)
 			{
 			int egen = m_egen;
-			if(m_damage < 2) egen++;
+			if(m_damage < DAMAGE_MAX_ENEMY) egen++;
 			if(egen <= m_difficulty + 3)
 				{
 				m_far = true;
@@ -216,7 +216,7 @@ public class Tank extends Vehicle
 		
 		if(m_far)
 			{
-			if(((m_type == 1)&&(m_enemy == 0))|| (m_type == 2))
+			if(((m_type == App.ACE_GERMAN)&&(m_enemy == App.ACE_ALLIED))|| (m_type == App.ACE_SOVIET))
 				{
 				if(goalx < 256)
 					{
@@ -292,7 +292,7 @@ public class Tank extends Vehicle
 			dist = 0,
 			ainc;
 			
-		if((m_water != 0) && (m_water == 4))
+		if(m_water == 4)
 			{
 			m_speed = 0;
 			if(m_robot)
@@ -303,7 +303,7 @@ public class Tank extends Vehicle
 				if(goalSet(false))
 					{
 					// A respawn uses up one of m_egen only for a damaged tank.
-					if((m_damage >= 2)&&(m_egen > 0)) // respawn
+					if((m_damage >= DAMAGE_MAX_ENEMY)&&(m_egen > 0)) // respawn
 						{
 						m_egen--;
 						}
@@ -373,7 +373,7 @@ public class Tank extends Vehicle
 				}
 			m_group.setRenderingEnable(visible);
 			
-			if(m_player.m_damage >= 100)
+			if(m_player.m_damage >= DAMAGE_MAX_PLAYER)
 				{
 				slowDown(timeDif);
 				}
@@ -391,11 +391,11 @@ public class Tank extends Vehicle
 				if((!visible)&&(m_egen > 0))
 					{
 					boolean test;
-					if(((m_type == 1)&&(m_enemy == 0)) || (m_type == 2)) test = true;
+					if(((m_type == App.ACE_GERMAN)&&(m_enemy == App.ACE_ALLIED)) || (m_type == App.ACE_SOVIET)) test = true;
 					else test = false;
 					
 					if(((shootDist > DIST_REBOOT)&&(!m_far))||
-					   ((m_damage >= 2)&&
+					   ((m_damage >= DAMAGE_MAX_ENEMY)&&
 						((!test)&&(m_player.m_x < 32)||
 						(test)&&(m_player.m_x > 224))))
 						{
@@ -409,7 +409,7 @@ public class Tank extends Vehicle
 
 				if((m_x == 0)&&(m_y == 0))
 					{
-					boolean badd = m_damage >=2;
+					boolean badd = m_damage >= DAMAGE_MAX_ENEMY;
 					
 					if((!badd)||(m_egen != 0))
 						{
@@ -854,7 +854,7 @@ public class Tank extends Vehicle
 			if(tb != null)
 				{
 				float dt = .1f*lspeed*xTsec;
-				if(m_type == 2) dt = -dt;
+				if(m_type == App.ACE_SOVIET) dt = -dt;
 				tb[1] += dt;
 				}
 			}
@@ -958,7 +958,7 @@ public class Tank extends Vehicle
 		if(m_robot)
 			{
 			dustOff();
-			m_damage = 2;
+			m_damage = DAMAGE_MAX_ENEMY;
 			}
 		m_enemy = enemy;
 		// Same model: only the radius and turret pose are reset and the meshes are kept.
@@ -1114,7 +1114,7 @@ public class Tank extends Vehicle
 			bangle = BLIMITD;
 			}
 		m_bangle = bangle;
-		if(m_type == 2)
+		if(m_type == App.ACE_SOVIET)
 			{
 			m_barrel.setOrientation(90 + bangle,1,0,0);
 			}

@@ -407,7 +407,7 @@ public class Vswf extends V
 			int flags = getBits(5);
 			if (flags != 0)
 			{
-				if ((flags & 1) != 0)
+				if ((flags & eflagsMoveTo) != 0)
 				{
 					// A move resets to the origin first, so its deltas act as absolute
 					// coordinates.
@@ -416,21 +416,21 @@ public class Vswf extends V
 					int nXY = getBits(5);
 					getXy(nXY);
 				}
-				if ((flags & 2) != 0)
+				if ((flags & eflagsFill0) != 0)
 				{
 					m_fill0 = fillColor(getBits(m_nFillBits));
 				}
-				if ((flags & 4) != 0)
+				if ((flags & eflagsFill1) != 0)
 				{
 					m_fill1 = fillColor(getBits(m_nFillBits));
 				}
-				if ((flags & 8) != 0)
+				if ((flags & eflagsLine) != 0)
 				{
 					// The line style index is read only to stay in step with the bits; strokes are
 					// not drawn.
 					int a = getBits(m_nLineBits);
 				}
-				if ((flags & 16) != 0)
+				if ((flags & eflagsNewStyles) != 0)
 				{
 					// parseShapeStyle starts on a byte boundary, so bits left in the current byte
 					// are dropped.
@@ -439,8 +439,8 @@ public class Vswf extends V
 					m_nLineBits = getBits(4);
 				}
 
-				if ((flags & 0x80) != 0)
-				{ // eflagsEnd
+				if ((flags & eflagsEnd) != 0)
+				{
 					fDone = true;
 				}
 			}

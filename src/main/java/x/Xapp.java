@@ -227,9 +227,7 @@ public World xLoad(String filename) {
  * because m_ctanh is horizontal. A hit means within r pixels on each axis.
  */
 public boolean xPick(float px, float py, float pz, int x, int y, int r) {
-	float t[] = m_camm.getTempv();
-
-	t = m_camm.transform(px, py, pz);
+	float t[] = m_camm.transform(px, py, pz);
 
 	float tx = t[0];
 	float ty = t[1];
@@ -238,8 +236,7 @@ public boolean xPick(float px, float py, float pz, int x, int y, int r) {
 	int sy = xScreenHeight >> 1;
 	int tx2 = (sx + (int) (sx * (tx * s))) - x;
 	int ty2 = (sy - (int) (sx * (ty * s))) - y;
-	boolean pick = (-r < tx2 && tx2 < r) && (-r < ty2 && ty2 < r);
-	return pick;
+	return (-r < tx2 && tx2 < r) && (-r < ty2 && ty2 < r);
 }
 
 public boolean xPick(Transformable n, int x, int y, int r) {

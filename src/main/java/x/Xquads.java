@@ -217,9 +217,6 @@ class Xquads
 		int dy,
 		int vz)
 	{
-		int cx = dx;
-		int cy = dy;
-
 		int tx = 0;
 		int ty = 0;
 
@@ -227,10 +224,10 @@ class Xquads
 
 		// The square spans -dx to dx-1, so dx 8 gives x from -8 to 7. Only the top edge gets depth
 		// vz. The texture coords are (0,0), (0,1), (1,0), (1,1).
-		setVertex(i++, -cx, cy-1, vz, tx, ty++);
-		setVertex(i++, -cx, -cy, 0, tx++, ty--);
-		setVertex(i++, cx-1, cy-1, vz, tx, ty++);
-		setVertex(i, cx-1, -cy, 0, tx, ty);
+		setVertex(i++, -dx, dy-1, vz, tx, ty++);
+		setVertex(i++, -dx, -dy, 0, tx++, ty--);
+		setVertex(i++, dx-1, dy-1, vz, tx, ty++);
+		setVertex(i, dx-1, -dy, 0, tx, ty);
 	}
 
 

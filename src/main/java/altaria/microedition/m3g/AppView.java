@@ -770,7 +770,7 @@ public class AppView extends SurfaceView implements Xsys,
                 }
             }
         }
-    };
+    }
 
     public void xRenderBegin() {
         // m_paint is set only when a surface exists, the window has focus and the app is not

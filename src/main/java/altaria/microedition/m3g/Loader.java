@@ -587,13 +587,13 @@ public class Loader {
         loadNode(mesh);
         VertexBuffer p14VertexBuffer = (VertexBuffer)getObject(readInt());
         int k = readLength(8);//number of submeshes
-        IndexBuffer[] va=new IndexBuffer[k];
+        IndexBuffer[] ib=new IndexBuffer[k];
         Appearance[] ap=new Appearance[k];
         for(int n=0;n<k;n++){
-            va[n]=(IndexBuffer)getObject(readInt());
+            ib[n]=(IndexBuffer)getObject(readInt());
             ap[n]=(Appearance)getObject(readInt());
         }
-        mesh.create(p14VertexBuffer,va,ap);
+        mesh.create(p14VertexBuffer,ib,ap);
     }
 
     private static void loadNode(Node n) {

@@ -9,17 +9,17 @@ public class Mesh extends Node {
     Appearance m_ap;
 
     Mesh() {
-    };
+    }
 
-    public Mesh(VertexBuffer vb, IndexBuffer va, Appearance ap) {
+    public Mesh(VertexBuffer vb, IndexBuffer ib, Appearance ap) {
         m_vb = vb;
-        m_ib = va;
+        m_ib = ib;
         m_ap = ap;
     }
 
-    void create(VertexBuffer vb, IndexBuffer[] va, Appearance[] ap) {
+    void create(VertexBuffer vb, IndexBuffer[] ib, Appearance[] ap) {
         m_vb = vb;
-        m_ib = va[0];
+        m_ib = ib[0];
         m_ap = ap[0];
     }
 
