@@ -2002,7 +2002,7 @@ final   int             PY       =14;
                         // PACE, PLEVEL and PDIFFICULTY are single bytes. The other slots are two
                         // bytes each, which is why their indices step by 2 up to PY=14, inside
                         // PREFN=16.
-                        m_ace=xgetr(PACE,0,2);
+                        m_ace=xgetr(PACE,ACE_ALLIED,ACE_SOVIET);
                         m_level=xgetr(PLEVEL,0,13);
                         m_difficulty=xgetr(PDIFFICULTY,0,DIFMAX);
                         m_tank.m_damage=xget(PDAMAGE);

@@ -142,7 +142,7 @@ protected boolean phStep(float dt)
     // This frame's step uses velocity from before gravity is applied.
     float vx = m_dx * dt, vy = m_dy * dt, vz = m_dz * dt;
     // Gravity
-    m_dz += -5.3623333f * dt;
+    m_dz += GRAVITY * dt;
     // Position
     int fuzz = xRan() >> 4;
     m_p.set(m_pi, fuzz + xF2x(vx), fuzz + xF2x(vy), fuzz + xF2x(vz), 0, 0, 0);
@@ -210,7 +210,7 @@ protected boolean phStep(float dt)
         {
         m_dead = NP;
         if( m_explode == null )
-            m_explode = new Xparticles(NE, m_ap, 8, 65536, xF2x(-5.3623333f));
+            m_explode = new Xparticles(NE, m_ap, 8, 65536, xF2x(GRAVITY));
         else
             m_explode.reset();
         // Set up the random explosion particles

@@ -865,15 +865,15 @@ public class Tank extends Vehicle
 
 		m_water = 0;
         cdx = m_rv.m_x;
-		cdy = m_rv.m_y - .16666667f;
+		cdy = m_rv.m_y - FEET;
 		cdx = -cdx;
-		m_wheelsDown = wheel(0,cdx,cdy,-.16666667f);
-		m_wheelsDown += wheel(1,cdx,-cdy,-.16666667f);
+		m_wheelsDown = wheel(0,cdx,cdy,-FEET);
+		m_wheelsDown += wheel(1,cdx,-cdy,-FEET);
 			
 		m_wv.set(0,rspeed,0);
 		m_r.multiply(m_wv);
-		m_wheelsDown += wheel(2,-cdx,cdy,-.16666667f);
-		m_wheelsDown += wheel(3,-cdx,-cdy,-.16666667f);
+		m_wheelsDown += wheel(2,-cdx,cdy,-FEET);
+		m_wheelsDown += wheel(3,-cdx,-cdy,-FEET);
 		 
 		m_flipped = 0;
 		

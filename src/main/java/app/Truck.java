@@ -157,7 +157,7 @@ public class Truck extends Vehicle
         m_r.multiply(wv);
 
         float x = m_rv.m_x;
-        float y = m_rv.m_y - 0.16666667f;
+        float y = m_rv.m_y - FEET;
         float z = -0.083333336f;
 
         m_water = 0;

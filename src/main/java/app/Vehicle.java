@@ -298,7 +298,7 @@ public class Vehicle extends Xphob
                 {
                     // trail behind a wheel, alternating sides
                     Xvector p = m_cp;
-                    p.set(m_rv.m_x - 0.16666667f, -m_rv.m_y, 0);
+                    p.set(m_rv.m_x - FEET, -m_rv.m_y, 0);
                     // Odd slots mirror the offset, so dust alternates between the sides.
                     if ((i & 1) != 0)
                         p.m_x = -p.m_x;

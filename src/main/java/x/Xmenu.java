@@ -212,12 +212,12 @@ public class Xmenu extends X {
 
     // init
     short[] xywh = q2d.m_xywh;
-    // Entries 416..419 give the source x, y, w, h of the button frame.
-    int x = xywh[416];
-    int y = xywh[417];
-    int w = xywh[418];
+    // The BUTTON record gives the source x, y, w, h of the button frame.
+    int x = xywh[BUTTON * 4];
+    int y = xywh[BUTTON * 4 + 1];
+    int w = xywh[BUTTON * 4 + 2];
     int w2 = w >> 1;
-    int h = xywh[419];
+    int h = xywh[BUTTON * 4 + 3];
     int ht = m_bh;
 
     // pos texturec

@@ -67,15 +67,15 @@ class Xphob
 		// Half the dimensions of the phob { width, height, breadth }.
 
 	Xvector m_aa;
-		// Angular acceleration vm_x, vm_y, vm_z.
+		// Angular acceleration x, y, z.
 	public Xvector m_af;
-		// Applied torque vm_x, vm_y, vm_z.
+		// Applied torque x, y, z.
 	public Xquaternion m_ap;
-		// Angular position vm_w, vm_x, vm_y, vm_z.
+		// Angular position w, x, y, z.
 	public Xvector m_av;
-		// Angular velocity vm_x, vm_y, vm_z.
+		// Angular velocity x, y, z.
 	public Xvector m_avw;
-		// Angular velocity vm_x, vm_y, vm_z in world coords.
+		// Angular velocity x, y, z in world coords.
 	Xvector m_avw0;
 		// The angular velocity in world coords at the start of a step.
 	public Xvector m_cn;

@@ -80,7 +80,7 @@ extends X
     }
 
     /**
-     * Nine-slice box of qw by qh using record 92 (shorts 368..371). Corners reuse that record with
+     * Nine-slice box of qw by qh using the RADIUS record. Corners reuse that record with
      * u or v swapped to mirror it. Edges and the centre stretch the texel span x2-2..x2-1. With qw
      * 100 and w 10, the top edge is 80 wide.
      */
