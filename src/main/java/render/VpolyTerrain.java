@@ -279,8 +279,8 @@ public class VpolyTerrain extends Vpolyn {
         int y = 1;
         // Each row starts at m_color[0] and switches to an edge's colour after its x. Rows 1 to
         // 256 read m_ybucket[0..256].
-        for (int lim = 256 << 0; y <= lim; y++) {
-            int lim2 = m_ybucket[y + 0];
+        for (int lim = 256 << EYBITS; y <= lim; y++) {
+            int lim2 = m_ybucket[y];
             int x = 0;
             byte nn = n;
 
